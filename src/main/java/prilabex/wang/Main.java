@@ -70,7 +70,7 @@ public class Main {
 		
 	}
 
-	public static void testFcmsPlayEg1() {
+	public static void testFcmsPlayEg1(String path) {
 		Animation animation = new Animation();
 		//动画类型
 		animation.setInAnimation(5);
@@ -132,7 +132,6 @@ public class Main {
 		PageItem pageItem = new PageItem("1", "pageItem",areaItemList);
 		
 		PlayListFcms plf = new PlayListFcms();
-		String path = "/Users/demo/Downloads/play.lst";
 		
 		// Any file left at this path by an earlier run is removed before the play list is written.
 		File f = new File(path);
@@ -147,22 +146,24 @@ public class Main {
 	}
 	
 	
+	/**
+	 * 设置：args[0] 设备IP地址，args[1] 播放表文件路径；未给出时使用默认值
+	 */
 	public static void main(String[] args) {
 		String deviceId = "1";
+		String ipAddr = args.length > 0 ? args[0] : "203.0.113.10";
+		String path = args.length > 1 ? args[1] : "/Users/demo/Downloads/play.lst";
 		// Device details are registered under deviceId before any control call, and the later
 		// calls look the device up by this same id.
-		DeviceVar.deviceInforInit(deviceId, 1, "203.0.113.10", 2929, 2048);
+		DeviceVar.deviceInforInit(deviceId, 1, ipAddr, 2929, 2048);
 		
 		// Builds the play list file that the upload below reads, so it must run first and write to
 		// the same path.
-		testFcmsPlayEg1();
+		testFcmsPlayEg1(path);
 		
 		
 		ReturnData rd = null;
 		
-		// Must match the path that testFcmsPlayEg1 writes to, or the upload reads a different or
-		// missing file.
-		String path = "/Users/demo/Downloads/play.lst";
 		rd = DeviceControl.fcmsUploadPlayList(deviceId,path);
 		
 		System.out.println("上传播放表 ："+FastjsonUtil.to(rd));
@@ -170,7 +171,7 @@ public class Main {
 		
 		// Activation takes only the file name, which has to equal the name of the file just
 		// uploaded.
-		DeviceControl.fcmsActivePlayList(deviceId,"play.lst");
+		rd = DeviceControl.fcmsActivePlayList(deviceId,new File(path).getName());
 		
 		System.out.println("激活播放表 ："+FastjsonUtil.to(rd));
 		
