@@ -423,7 +423,7 @@ public class PlayListX9 {
 	    //根据playTable对象 设置pageTable的节目	
 		//1.根据playlist对象检查参数		
 		ReturnData checkRd=playList.checkParam();
-		if(checkRd.getCode()!=0){
+		if(checkRd.getCode()==0){
 			try {
 			      //2.生成json,若出错，删除播放表
 			      Map playListMap = playProjectSet(playList);
