@@ -206,7 +206,7 @@ public class NettyX9Service extends ChannelInboundHandlerAdapter{
 						X9ProtocolDeal.x9EnvironmentReqDeal(baseData,deviceId,13,folNum);
 						break;
 					case 0x1d://材料状态上报
-						X9ProtocolDeal.x9MaterialStatusUploadDeal(data,deviceId,13,folNum);
+						X9ProtocolDeal.x9MaterialStatusUploadDeal(baseData,deviceId,13,folNum);
 						break;
 					case 0x1e://播控状态查询上报
 						X9ProtocolDeal.x9PlayStatusQueryDeal(baseData,deviceId,13,folNum,1);
@@ -216,6 +216,9 @@ public class NettyX9Service extends ChannelInboundHandlerAdapter{
 						break;
 					case 0x10://终端固件版本查询应答
 						X9ProtocolDeal.x9SwitchDimControl(deviceId,folNum,baseData[13] & 0x00ff,12);
+						break;
+					case 0x29://升级控制应答
+						X9ProtocolDeal.x9SwitchDimControl(deviceId,folNum,baseData[13] & 0x00ff,11);
 						break;
 					case 0x0a://故障状态上报
 						X9ProtocolDeal.x9FaultStatusUploadDeal(baseData,deviceId,13,folNum);
