@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import prilabex.wang.sansi.tools.ReturnData;
 import prilabex.wang.sansi.tools.json.exception.FastjsonUtil;
 import prilabex.wang.sansi.x9.devinfor.DeviceInforX9Var;
 import prilabex.wang.sansi.x9.protocol.X9DeviceControl;
