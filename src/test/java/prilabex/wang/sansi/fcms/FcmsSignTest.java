@@ -12,6 +12,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,6 +114,8 @@ public class FcmsSignTest {
 	public void f1RegisterRemoveAndClear() {
 		assertEquals("设备唯一ID重复", DeviceVar.deviceInforInit(ID, 1, "127.0.0.1", 2929, 2048).getMessage());
 		assertEquals(0, DeviceVar.deviceInforInit("other", 1, "10.0.0.2", 2929, 2048).getCode());
+		assertEquals(0, DeviceVar.deviceInforInit("low", 1, "10.0.0.3", 1024, 2048).getCode());
+		assertEquals(0, DeviceVar.deviceInforInit("high", 1, "10.0.0.4", 65535, 2048).getCode());
 		assertEquals(0, DeviceVar.deviceInforDel("other").getCode());
 		assertEquals("设备信息不存在", DeviceVar.deviceInforDel("other").getMessage());
 		assertEquals(0, DeviceVar.deviceInforClear().getCode());
@@ -127,7 +130,9 @@ public class FcmsSignTest {
 				DeviceVar.deviceInforInit("x", 1, "127.0.0.256", 2929, 2048).getMessage());
 		assertEquals(1, DeviceVar.deviceInforInit("x", 1, "127.0.0", 2929, 2048).getCode());
 		assertEquals("IP端口不合法，端口范围：1024 - 65535",
-				DeviceVar.deviceInforInit("x", 1, "127.0.0.1", 1024, 2048).getMessage());
+				DeviceVar.deviceInforInit("x", 1, "127.0.0.1", 1023, 2048).getMessage());
+		assertEquals("IP端口不合法，端口范围：1024 - 65535",
+				DeviceVar.deviceInforInit("x", 1, "127.0.0.1", 65536, 2048).getMessage());
 		assertEquals("FCMS协议版本不支持，取值范围：1", DeviceVar.deviceInforInit("x", 2, "127.0.0.1", 2929, 2048).getMessage());
 		assertFalse(DeviceVar.deviceInforMap.containsKey("x"));
 	}
@@ -173,18 +178,30 @@ public class FcmsSignTest {
 		assertEquals(48, header.getInt(22));
 	}
 
-	@Test
-	public void f7UploadAndDownloadInBlocks() throws IOException {
-		File local = localFile("data.rds", 5000);
-		ReturnData rd = DeviceControl.fcmsUploadFile(ID, local.getPath(), "data.rds");
+	private static void uploadAndDownload(File local) throws IOException {
+		ReturnData rd = DeviceControl.fcmsUploadFile(ID, local.getPath(), local.getName());
 		assertEquals(rd.getMessage(), 0, rd.getCode());
 		byte[] sent = Files.readAllBytes(local.toPath());
-		assertArrayEquals(sent, Files.readAllBytes(new File(signDir, "rds/data.rds").toPath()));
+		assertArrayEquals(sent, Files.readAllBytes(new File(signDir, "rds/" + local.getName()).toPath()));
 
 		File back = new File(tmp.newFolder(), "back.rds");
-		rd = DeviceControl.fcmsDownFile(ID, back.getPath(), "data.rds");
+		rd = DeviceControl.fcmsDownFile(ID, back.getPath(), local.getName());
 		assertEquals(rd.getMessage(), 0, rd.getCode());
 		assertArrayEquals(sent, Files.readAllBytes(back.toPath()));
+	}
+
+	@Test
+	public void f7UploadAndDownloadInBlocks() throws IOException {
+		uploadAndDownload(localFile("data.rds", 5000));
+	}
+
+	@Test
+	public void f7BlocksWhoseEveryByteIsEscaped() throws IOException {
+		File local = new File(tmp.newFolder(), "escaped.rds");
+		byte[] bytes = new byte[5000];
+		Arrays.fill(bytes, (byte) 0x03);
+		Files.write(local.toPath(), bytes);
+		uploadAndDownload(local);
 	}
 
 	@Test

@@ -147,6 +147,22 @@ public class PlayListWritersTest {
 		assertFalse(new File(dir, "003").exists() || new File(dir, "004").exists() || new File(dir, "005").exists());
 	}
 
+	@Test
+	public void p1FcmsVideoFileWrittenAndStreamRefused() throws IOException {
+		File dir = listDir();
+		Files.write(new File(dir, "v.mp4").toPath(), new byte[] { 1 });
+		File list = new File(dir, "006");
+		PlayItem video = item(new PlayItem(1, "v", "video", new VideoBase(0, "v.mp4"), new PlayTimeBase(6000)), animation(0, 20));
+		ReturnData rd = new PlayListFcms().createFcmsPlayList(list.getPath(), page(area("0", new AreaPositon(0, 0, 48, 320, 0), video)));
+		assertEquals(rd.getMessage(), 0, rd.getCode());
+		assertEquals("item0=600,1,1,\\Vv", Files.readAllLines(list.toPath(), Charset.forName("GBK")).get(7));
+
+		PlayItem stream = item(new PlayItem(1, "v", "video", new VideoBase(1, "v.mp4"), new PlayTimeBase(6000)), animation(0, 20));
+		rd = new PlayListFcms().createFcmsPlayList(new File(dir, "007").getPath(), page(area("0", new AreaPositon(0, 0, 48, 320, 0), stream)));
+		assertEquals(1, rd.getCode());
+		assertTrue(rd.getMessage(), rd.getMessage().contains("播放项ID：v 视频类型只支持预置图片"));
+	}
+
 	private static PlayList x9List(PlayItem... items) {
 		AreaItem region = area("r", new AreaPositon(0, 0, 240, 240, 1), items);
 		Background background = new Background();
@@ -217,5 +233,16 @@ public class PlayListWritersTest {
 		assertEquals(1, rd.getCode());
 		assertEquals(message, rd.getMessage());
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void p2ItemChecksTakeTheRulesTheirMessagesState() {
+		PlayTimeBase countOnly = new PlayTimeBase(3, 6000);
+		countOnly.setStopTime(null);
+		PlayList playList = x9List(new PlayItem(1, "t", "text", new TextBase(2, "hello"), new PlayTimeBase(10000)),
+				new PlayItem(2, "n", "text", new TextBase(0, "hello"), countOnly));
+		String message = playList.checkParam().getMessage();
+		assertTrue(message, message.contains("播放项ID：t；播放项文本信息错误：文本类型取值范围：0 - 1；"));
+		assertTrue(message, message.contains("播放项ID：n；播放项播放时间错误：无播放总时间时，播放次数和停留时间必填；"));
 	}
 }

@@ -280,7 +280,7 @@ public class X9ControllerTest {
 	@Test
 	public void serviceRefusals() {
 		assertEquals("X9设备消息回调类必须实现", DeviceInforX9Var.startX9TcpService(null, 9100).getMessage());
-		assertEquals("TCP 服务端口范围：1024 - 65535", DeviceInforX9Var.startX9TcpService(RECORDER, 1024).getMessage());
-		assertEquals("TCP 服务端口范围：1024 - 65535", DeviceInforX9Var.startX9TcpService(RECORDER, 65535).getMessage());
+		assertEquals("TCP 服务端口范围：1024 - 65535", DeviceInforX9Var.startX9TcpService(RECORDER, 1023).getMessage());
+		assertEquals("TCP 服务端口范围：1024 - 65535", DeviceInforX9Var.startX9TcpService(RECORDER, 65536).getMessage());
 	}
 }

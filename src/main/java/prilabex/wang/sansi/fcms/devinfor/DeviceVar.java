@@ -27,9 +27,7 @@ public class DeviceVar {
 		rd.setCode(1);
 		if(blockSize > 511) {
 			if(ToolClass.ipCheck(ipAddr)) {
-				// Both ends are excluded, so 1024 and 65535 are rejected even though the message
-				// quotes them as the range.
-				if(ipPort > 1024 && ipPort < 65535) {
+				if(ipPort >= 1024 && ipPort <= 65535) {
 					// The lock is released after the switch; a new case that returns early must
 					// unlock first.
 					deviceInforMapLock.lock();

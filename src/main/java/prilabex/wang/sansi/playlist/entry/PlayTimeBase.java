@@ -44,10 +44,9 @@ public class PlayTimeBase {
 		rd.setCode(1);
 		String errorMes = "";
 
-		// This passes as soon as any one of the three fields is non-null.
 		if (totalTime == null && playNum == null && stopTime == null) {
 			errorMes += "播放时间相关参数必须填写；";
-		} else if (totalTime == null && playNum == null && stopTime == null) {
+		} else if (totalTime == null && (playNum == null || stopTime == null)) {
 			errorMes += "无播放总时间时，播放次数和停留时间必填；";
 		}
 

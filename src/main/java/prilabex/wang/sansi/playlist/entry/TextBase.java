@@ -58,7 +58,7 @@ public class TextBase {
 		// Type and path are mandatory. If either is null, the colour and alignment checks do not
 		// run.
 		if (textType != null && textPath != null) {
-			if (textType < 0 || textType > 2) {
+			if (textType < 0 || textType > 1) {
 				errorMes += "文本类型取值范围：0 - 1；";
 			}
 

@@ -359,8 +359,7 @@ public class PlayListFcms {
 						if(!"hksf".contains(pCheckFile))
 							errMessage+="播放项错误信息：播放项ID："+playItem.getId()+" 字体支持范围：h,k,s,f；\n";
 					}
-					// Text items are only accepted with text type 0; pictures need type 0, while
-					// videos are rejected only when type is 0.
+					// Text, picture and video items are only accepted with type 0.
 					if(textBase.getTextType()!=0)
 						errMessage+="播放项错误信息：播放项ID："+playItem.getId()+" 文本类型只支持文字内容；\n";
 				}
@@ -382,7 +381,7 @@ public class PlayListFcms {
 				else if(playItem.getMaterialType()==3)
 				{
 					VideoBase videoBase = playItem.getVideoBase();
-					if(videoBase.getVideoType()==0)
+					if(videoBase.getVideoType()!=0)
 						errMessage+="播放项错误信息：播放项ID："+playItem.getId()+" 视频类型只支持预置图片；\n";
 					else
 					{

@@ -99,9 +99,9 @@ public class TcpSocketClient
 				return null;
 			}
 			
-			// The receive buffer is twice the block size, e.g. blockSize 2048 gives 4096 bytes; a
-			// reply larger than that overflows arraycopy.
-			blockSize *= 2;
+			// The receive buffer holds a whole block reply with every inner byte escaped into two:
+			// 2 x (blockSize + 4) + 2 bytes, e.g. blockSize 2048 gives 4106 bytes.
+			blockSize = blockSize * 2 + 10;
 			
 			byte[] revDeviceDataBuff = new byte[blockSize];
 			byte[] buffer = new byte[blockSize];

@@ -154,7 +154,7 @@ public class DeviceInforX9Var {
 		{
 			rd.setMessage("X9设备消息回调类必须实现");
 		}
-		else if(port<=1024 || port>=65535)
+		else if(port<1024 || port>65535)
 		{
 			rd.setMessage("TCP 服务端口范围：1024 - 65535");
 		}
