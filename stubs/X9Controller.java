@@ -195,14 +195,13 @@ public class X9Controller implements Runnable {
 			send(ownSeq(), 0, 0x1d, concat(lp(insertPlayId), lp(program), startTime, x9Time(start)));
 			break;
 		case 0x18: // item id, 2-byte length, value
-			int length = (d[1] & 0xFF) << 8 | (d[2] & 0xFF);
 			if (d[0] == 1) {
 				blockSize = (d[3] & 0xFF) << 8 | (d[4] & 0xFF);
 			} else if (d[0] == 8) {
 				sourceType = d[3];
 				channel = d[4];
 				upload = d[5];
-				source = new String(d, 7, length - 4, ASCII);
+				source = new String(d, 7, d[6] & 0xFF, ASCII);
 			}
 			answer(seq, cmd, 0, new byte[0]);
 			break;
@@ -260,7 +259,7 @@ public class X9Controller implements Runnable {
 			}
 			byte[] now = x9Time(utcNow());
 			send(ownSeq(), 0, 0x2c, concat(lp(planId), lp(plan.itemId), now, now,
-					new byte[] { (byte) plan.ctrlType, (byte) plan.ctrlValue, 0, 0, 0, 0, 0 }, lp("")));
+					new byte[] { (byte) plan.ctrlType, 0, 0, 0, (byte) plan.ctrlValue, 0, 0 }, lp("")));
 		}
 	}
 

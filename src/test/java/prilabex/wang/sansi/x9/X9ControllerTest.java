@@ -1,5 +1,6 @@
 package prilabex.wang.sansi.x9;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ public class X9ControllerTest {
 	private static final String ID = "00112233445566AB";
 	private static final Map<String, List<Object[]>> reports = new HashMap<String, List<Object[]>>();
 	private static X9Controller controller;
+	private static int port;
 
 	/** The caller's DeviceRealStatus: records each report and answers an environment data request. */
 	private static final DeviceRealStatus RECORDER = (DeviceRealStatus) Proxy.newProxyInstance(
@@ -55,7 +57,6 @@ public class X9ControllerTest {
 
 	@BeforeClass
 	public static void startServiceAndController() throws Exception {
-		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
@@ -80,16 +81,26 @@ public class X9ControllerTest {
 		assertEquals(1, DeviceInforX9Var.getX9DeviceOnlineStatus(ID).getData());
 	}
 
-	/** The last report of that kind, waiting up to five seconds for one. */
 	private static List<Object> await(String kind) throws InterruptedException {
+		return await(kind, ID);
+	}
+
+	/** The last report of that kind from that controller, waiting up to five seconds for one. */
+	private static List<Object> await(String kind, String deviceId) throws InterruptedException {
 		synchronized (reports) {
 			long end = System.currentTimeMillis() + 5000;
-			while (!reports.containsKey(kind) && System.currentTimeMillis() < end) {
+			List<Object> found = null;
+			while (true) {
+				for (Object[] args : reports.containsKey(kind) ? reports.get(kind) : new ArrayList<Object[]>()) {
+					found = deviceId.equals(args[0]) ? Arrays.asList(args) : found;
+				}
+				if (found != null || System.currentTimeMillis() >= end) {
+					break;
+				}
 				reports.wait(100);
 			}
-			assertTrue("no " + kind + " report", reports.containsKey(kind));
-			List<Object[]> all = reports.get(kind);
-			return Arrays.asList(all.get(all.size() - 1));
+			assertTrue("no " + kind + " report", found != null);
+			return found;
 		}
 	}
 
@@ -124,13 +135,30 @@ public class X9ControllerTest {
 		assertEquals(Arrays.asList(ID, "X9", "X9-STAND-IN-1.0", "HW-1"), await("deviceVersionInfor"));
 		assertEquals(ID, await("deviceSwitchStaus").get(0));
 		assertEquals(ID, await("deviceDimmStatus").get(0));
-		// the controller reports 240 wide, 120 high; the service pushes the height first
-		assertEquals(Arrays.asList(ID, 120, 240), await("deviceResolution"));
+		assertEquals(Arrays.asList(ID, 240, 120), await("deviceResolution"));
 
 		assertEquals(0, DeviceInforX9Var.initX9DeviceInfor("00000000000000FF", "srv2").getCode());
 		assertEquals(0, DeviceInforX9Var.getX9DeviceOnlineStatus("00000000000000FF").getData());
 		assertEquals(0, DeviceInforX9Var.delX9DeviceInfor("00000000000000FF").getCode());
 		assertEquals(1, DeviceInforX9Var.getX9DeviceOnlineStatus("00000000000000FF").getCode());
+	}
+
+	@Test
+	public void x1ControllerWhiteListedWithoutPlayIdLogsIn() throws Exception {
+		String other = "00000000000000EE";
+		assertEquals(0, DeviceInforX9Var.initX9DeviceInfor(other, null).getCode());
+		X9Controller second = new X9Controller("127.0.0.1", port, other);
+		Thread thread = new Thread(second);
+		thread.setDaemon(true);
+		thread.start();
+		try {
+			// the login is answered with a single 0, so the controller reports no play id
+			assertEquals(Arrays.asList(other, ""), await("devicePlayStatus", other).subList(0, 2));
+			assertEquals(1, DeviceInforX9Var.getX9DeviceOnlineStatus(other).getData());
+		} finally {
+			second.close();
+			DeviceInforX9Var.delX9DeviceInfor(other);
+		}
 	}
 
 	@Test
@@ -146,10 +174,10 @@ public class X9ControllerTest {
 		assertDone(control(7));
 		assertDone(control(8));
 		assertDone(control(9));
-		assertDone(control(10, "sourceType", "1", "channel", "0", "upload", "1", "source", "meter"));
+		assertDone(control(10, "sourceType", "1", "channel", "0", "upload", "1", "source", "rs485"));
 		forget("environmentParam");
 		assertDone(control(6, "statusType", "13"));
-		assertEquals(Arrays.asList(ID, 1, 0, 1, "meter"), await("environmentParam"));
+		assertEquals(Arrays.asList(ID, 1, 0, 1, "rs485"), await("environmentParam"));
 		assertDone(control(11));
 		assertDone(control(12, "taskId", "t1", "upgradeFile", "fw.bin", "upgradeType", "0"));
 	}
@@ -169,19 +197,28 @@ public class X9ControllerTest {
 	@Test
 	public void x3PlanDownloadedStartedAndStopped() throws Exception {
 		forget("devicePlanExecStatus");
-		assertDone(PlanDown.x9PlanTaskDown(ID, plan("plan1", 1, 40)));
+		assertDone(PlanDown.x9PlanTaskDown(ID, plan("plan1", 1, 37)));
 		List<Object> exec = await("devicePlanExecStatus");
 		assertEquals(Arrays.asList(ID, "plan1", "i1"), exec.subList(0, 3));
-		assertEquals(Arrays.asList(1, 40, 0, 0, ""), exec.subList(4, 9));
+		assertEquals(Arrays.asList(1, 37, 0, 0, ""), exec.subList(4, 9));
 		forget("deviceDimmStatus");
 		assertDone(control(6, "statusType", "5"));
-		assertEquals(Arrays.asList(ID, 40), await("deviceDimmStatus"));
+		assertEquals(Arrays.asList(ID, 37), await("deviceDimmStatus"));
 
 		assertDone(PlanDown.x9PlanTaskCtrl(ID, "plan1", 2));
 		assertDone(PlanDown.x9PlanTaskCtrl(ID, "plan1", 1));
 		assertDone(PlanDown.x9PlanTaskCtrl(ID, null, 3));
 		assertDone(PlanDown.x9PlanTaskCtrl(ID, "plan1", 0));
 		assertEquals("控制失败，设备返回值：1", PlanDown.x9PlanTaskCtrl(ID, "plan1", 1).getMessage());
+	}
+
+	@Test
+	public void x3PlanItemDefaultsCoverEveryMonth() {
+		PlanInfor plan = plan("plan3", 0, 1);
+		assertEquals(0, plan.checkParam().getCode());
+		byte[] body = PlanDown.planInforV1xBytes(plan);
+		// the item ends with month (2), day (4), week, time (3), mode, control type and value
+		assertArrayEquals(new byte[] { 0x0F, (byte) 0xFF }, Arrays.copyOfRange(body, body.length - 13, body.length - 11));
 	}
 
 	@Test

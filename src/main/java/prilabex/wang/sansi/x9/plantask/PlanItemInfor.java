@@ -10,7 +10,7 @@ import prilabex.wang.sansi.tools.time.DateFormat;
 public class PlanItemInfor {
 
     private String itemId;
-    private Integer monthFlag;//按位表示生效月份，默认0x7FF
+    private Integer monthFlag;//按位表示生效月份，默认0xFFF
     private Integer weekFlag;//0-6 为星期1  - 星期日 （1<<x）
     private Integer dayFlag;//0-30为1号-31号 （1<<x）
     private int execType = 0; //执行方式，固定为0
@@ -49,10 +49,10 @@ public class PlanItemInfor {
 
         }
 
-        // 0x7FF sets bits 0 to 10.
+        // 0xFFF sets bits 0 to 11, every month of the year.
         if(monthFlag == null) {
             //默认为生效
-            monthFlag = 0x7FF;
+            monthFlag = 0xFFF;
         }
 
         // 0x7F sets bits 0 to 6, every day of the week.

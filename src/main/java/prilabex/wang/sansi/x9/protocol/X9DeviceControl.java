@@ -452,8 +452,7 @@ public class X9DeviceControl {
 		    			dataBuff[3] = (byte) (sourceType & 0xff);
 		    			dataBuff[4] = (byte) (channel & 0xff);
 		    			dataBuff[5] = (byte) (upload & 0xff);
-		    			// Only the low byte of the combined length is repeated here.
-		    			dataBuff[6] = (byte) (sourceStrLen & 0xff);
+		    			dataBuff[6] = (byte) ((sourceStrLen - 4) & 0xff);
 		    			// The copy runs only when a non-empty source was given.
 		    			if(sourceStrLen > 4){
 		    				sourceStrLen = sourceStr.length();

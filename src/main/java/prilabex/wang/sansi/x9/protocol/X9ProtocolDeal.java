@@ -140,9 +140,7 @@ public class X9ProtocolDeal {
 
         int sendLen = 0;
         byte[] dataBuff = null;
-        int addrLen = enServIds.length();
-        // addrLen is taken before the null test, so a null enServIds throws here; the null check
-        // only guards nothing after length().
+        int addrLen = (enServIds == null) ? 0 : enServIds.length();
         if((addrLen == 0) || (enServIds == null)){//enServIds为0，回复0
             sendLen = 1;
             dataBuff = new byte[]{0};
@@ -337,8 +335,7 @@ public class X9ProtocolDeal {
                     int wVal = ProtocolPackage.getIntVal(textBuff, (i+4), 2);
                     int hVal = ProtocolPackage.getIntVal(textBuff, (i+6), 2);
                     if(x9RealStatusPush != null){
-                        // The push call takes height before width.
-                        x9RealStatusPush.deviceResolution(sn, hVal, wVal);
+                        x9RealStatusPush.deviceResolution(sn, wVal, hVal);
                     }
                     break;
                 }
@@ -650,12 +647,10 @@ public class X9ProtocolDeal {
         startP += 9;
         String itemExeTime = ProtocolPackage.timeX9ByteToString(textBuff, startP, 9);
         startP += 9;
-        // itemType, typeVal, execResult and errCode are read unmasked, so bytes above 127 are
-        // negative.
+        // itemType, execResult and errCode are read unmasked, so bytes above 127 are negative.
         int itemType = textBuff[startP];
         startP++;
-        int typeVal = textBuff[startP];
-        // Only the first of the four type-value bytes is read; the step moves past all four.
+        int typeVal = ProtocolPackage.getIntVal(textBuff, startP, 4);
         startP += 4;
         int execResult = textBuff[startP];
         startP++;
