@@ -23,8 +23,8 @@ public class PlayTimeBase {
 	}
 
 	/**
-	 * Each constructor sets at least one field, so checkParam can only fail after setters have
-	 * nulled all three.
+	 * Each constructor sets the total time or both other fields, so checkParam can only fail after
+	 * setters have nulled some of them.
 	 */
 	public PlayTimeBase(int totalTime) {
 		this.totalTime = totalTime;
