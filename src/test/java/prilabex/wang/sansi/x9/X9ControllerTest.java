@@ -89,18 +89,16 @@ public class X9ControllerTest {
 	private static List<Object> await(String kind, String deviceId) throws InterruptedException {
 		synchronized (reports) {
 			long end = System.currentTimeMillis() + 5000;
-			List<Object> found = null;
 			while (true) {
-				for (Object[] args : reports.containsKey(kind) ? reports.get(kind) : new ArrayList<Object[]>()) {
-					found = deviceId.equals(args[0]) ? Arrays.asList(args) : found;
+				List<Object[]> all = reports.containsKey(kind) ? reports.get(kind) : new ArrayList<Object[]>();
+				for (int i = all.size() - 1; i >= 0; i--) {
+					if (deviceId.equals(all.get(i)[0])) {
+						return Arrays.asList(all.get(i));
+					}
 				}
-				if (found != null || System.currentTimeMillis() >= end) {
-					break;
-				}
+				assertTrue("no " + kind + " report", System.currentTimeMillis() < end);
 				reports.wait(100);
 			}
-			assertTrue("no " + kind + " report", found != null);
-			return found;
 		}
 	}
 
