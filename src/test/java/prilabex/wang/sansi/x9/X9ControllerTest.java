@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -82,21 +83,21 @@ public class X9ControllerTest {
 	}
 
 	private static List<Object> await(String kind) throws InterruptedException {
-		return await(kind, ID);
+		return await(kind, ID, report -> true);
 	}
 
-	/** The last report of that kind from that controller, waiting up to five seconds for one. */
-	private static List<Object> await(String kind, String deviceId) throws InterruptedException {
+	/** The last report of that kind from that controller that is wanted, waiting up to five seconds for one. */
+	private static List<Object> await(String kind, String deviceId, Predicate<List<Object>> wanted) throws InterruptedException {
 		synchronized (reports) {
 			long end = System.currentTimeMillis() + 5000;
 			while (true) {
 				List<Object[]> all = reports.containsKey(kind) ? reports.get(kind) : new ArrayList<Object[]>();
 				for (int i = all.size() - 1; i >= 0; i--) {
-					if (deviceId.equals(all.get(i)[0])) {
+					if (deviceId.equals(all.get(i)[0]) && wanted.test(Arrays.asList(all.get(i)))) {
 						return Arrays.asList(all.get(i));
 					}
 				}
-				assertTrue("no " + kind + " report", System.currentTimeMillis() < end);
+				assertTrue("no wanted " + kind + " report", System.currentTimeMillis() < end);
 				reports.wait(100);
 			}
 		}
@@ -151,7 +152,7 @@ public class X9ControllerTest {
 		thread.start();
 		try {
 			// the login is answered with a single 0, so the controller reports no play id
-			assertEquals(Arrays.asList(other, ""), await("devicePlayStatus", other).subList(0, 2));
+			assertEquals(Arrays.asList(other, ""), await("devicePlayStatus", other, report -> true).subList(0, 2));
 			assertEquals(1, DeviceInforX9Var.getX9DeviceOnlineStatus(other).getData());
 		} finally {
 			second.close();
@@ -228,8 +229,8 @@ public class X9ControllerTest {
 		assertEquals(0, (int) faults.get(5).get("value"));
 		assertEquals(Arrays.asList(ID, "sensors"), await("environmentDataReq").subList(0, 2));
 		assertEquals(Arrays.asList(ID, "srv1"), await("devicePlayStatus").subList(0, 2));
-		// the controller reports its environment once the answer to its request has reached it
-		assertEquals("21", ((Map<String, String>) await("environmentVar").get(1)).get("temperature"));
+		// the controller reports its environment at login, and again once the answer to its request has reached it
+		await("environmentVar", ID, report -> "21".equals(((Map<?, ?>) report.get(1)).get("temperature")));
 
 		forget("deviceSwitchStaus");
 		assertDone(control(1, "switchVal", "0"));
