@@ -168,13 +168,16 @@ public class FcmsSign implements Runnable {
 		}
 	}
 
-	/** name, '+', 4-byte offset, data: written at that offset (offset 0 starts the file anew). */
+	/**
+	 * name, '+', 4-byte offset, data: written at that offset (offset 0 starts the file anew). File
+	 * names are read in this machine's default charset, the one the SDK encodes them in.
+	 */
 	private byte[] upload(byte[] arg) throws IOException {
 		int plus = 0;
 		while (arg[plus] != '+') {
 			plus++;
 		}
-		File file = new File(folder, new String(arg, 0, plus, ASCII));
+		File file = new File(folder, new String(arg, 0, plus));
 		file.getParentFile().mkdirs();
 		int offset = ByteBuffer.wrap(arg, plus + 1, 4).getInt();
 		try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
@@ -189,7 +192,7 @@ public class FcmsSign implements Runnable {
 
 	/** name, 4-byte offset: up to the block size of the file's bytes from the offset. */
 	private byte[] download(byte[] arg) throws IOException {
-		String name = new String(arg, 0, arg.length - 4, ASCII);
+		String name = new String(arg, 0, arg.length - 4);
 		int offset = ByteBuffer.wrap(arg, arg.length - 4, 4).getInt();
 		byte[] content;
 		if (name.equals("currentframe.bmp")) {

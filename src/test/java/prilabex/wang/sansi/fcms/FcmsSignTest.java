@@ -205,6 +205,11 @@ public class FcmsSignTest {
 	}
 
 	@Test
+	public void f7NonAsciiFileName() throws IOException {
+		uploadAndDownload(localFile("图片.rds", 3000));
+	}
+
+	@Test
 	public void f8FileList() throws IOException {
 		assertEquals(0, DeviceControl.fcmsUploadFile(ID, localFile("a.bmp", 100).getPath(), "a.bmp").getCode());
 		assertEquals(0, DeviceControl.fcmsUploadFile(ID, localFile("play.lst", 10).getPath(), "play.lst").getCode());

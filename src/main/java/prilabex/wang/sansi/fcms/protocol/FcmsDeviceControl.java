@@ -318,16 +318,17 @@ public class FcmsDeviceControl {
 					fs = new FileInputStream(readfile);
 					
 					// 2 申请一个传输buff用来传输文件（data 对应 协议data存放的临时位置 ,用来构建 协议包）
-					int fileNameLen = fileName.length();
-					// The extra 100 bytes hold the header: function code, file name, separator and
+					byte[] fileNameByte = fileName.getBytes();
+					int fileNameLen = fileNameByte.length;
+					// The extra bytes hold the header: function code, file name, separator and
 					// offset, which come before up to blockSize bytes of file content.
-					byte[] dataBuff = new byte[blockSize + 100];
+					byte[] dataBuff = new byte[blockSize + 2 + fileNameLen + 1 + 4];
 					byte[] contentBuff = new byte[blockSize];
 
 					// 2.1 封装除了传输的文件的数据，其它数据按照协议的规则修改
 					dataBuff[0] = 0x31;
 					dataBuff[1] = 0x30;
-					System.arraycopy(fileName.getBytes(), 0, dataBuff, 2, fileNameLen);
+					System.arraycopy(fileNameByte, 0, dataBuff, 2, fileNameLen);
 
 					// Header layout: 2 bytes of function code, the name, 1 separator byte, then a
 					// 4-byte offset. For example, the name "a.txt" gives 2+5+1+4 = 12, with the
@@ -423,17 +424,21 @@ public class FcmsDeviceControl {
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				rd.setCode(1);
+				rd.setMessage("本地文件读取失败：" + e.getMessage());
 			} catch (IOException e) {
 				e.printStackTrace();
-			}
-			
-			try {
-				if( fs != null){
-					fs.close();
-					fs = null;
-				}	
-			} catch (IOException e) {
-				e.printStackTrace();
+				rd.setCode(1);
+				rd.setMessage("本地文件读取失败：" + e.getMessage());
+			} finally {
+				try {
+					if( fs != null){
+						fs.close();
+						fs = null;
+					}	
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		else
@@ -499,14 +504,15 @@ public class FcmsDeviceControl {
 				fs = new FileOutputStream(writefile);
 				
 				// 5 创建一个协议包 , 加入需要传送的文件名 ， 2 字节（功能码）   + 文件名的字节长度 + 4 字节  (偏移量)
-				int dataByteLen = 2 + fileName.length()+ 4;
+				byte[] fileNameByte = fileName.getBytes();
+				int dataByteLen = 2 + fileNameByte.length + 4;
 				byte[] dataBuff = new byte[dataByteLen];
 
 				// 5.1 封装除了传输的文件的数据，其它数据按照协议的规则修改
 				dataBuff[0] = 0x30;
 				dataBuff[1] = 0x39;
 
-				System.arraycopy(fileName.getBytes(), 0, dataBuff, 2, fileName.length());
+				System.arraycopy(fileNameByte, 0, dataBuff, 2, fileNameByte.length);
 				
 				// 6 开始 下载文件
 				int downNum = 0;
@@ -966,7 +972,7 @@ public class FcmsDeviceControl {
 		
 		// The name must not be null. The payload is the 2-byte function code followed by the name
 		// bytes.
-		int size = fileName.length();
+		int size = fileName.getBytes().length;
 
 		// 1 创建 协议 包
 		byte[] dataBuff = new byte[2+size];
@@ -1007,7 +1013,7 @@ public class FcmsDeviceControl {
 		// A missing devFileName makes the length call throw; no null check precedes it.
 		String devFileName = paramMap.get("devFileName");
 		
-		int size = devFileName.length();
+		int size = devFileName.getBytes().length;
 
 		// 1 创建 协议 包
 		byte[] dataBuff = new byte[2+size];

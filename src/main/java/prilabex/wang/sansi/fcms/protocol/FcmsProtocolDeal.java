@@ -41,7 +41,7 @@ public class FcmsProtocolDeal {
 			map.put("version", swVersion);
 			// The three bytes after the zero separator are shown as two-digit hex, e.g. 0x01 0x02
 			// 0x0A gives "01", "02", "0A".
-			if((pIndex > 3) && (pIndex < dataLen)) {
+			if((pIndex > 3) && (pIndex + 3 < dataLen)) {
 				String majorVersion = String.format("%02X", data[pIndex+1]); 
 				String middleVersion = String.format("%02X", data[pIndex+2]);
 				String minorVersion = String.format("%02X", data[pIndex+3]);

@@ -112,11 +112,12 @@ public class TcpSocketClient
 			// keep reading until a complete frame has been received
 			while (true) 
 			{
-				int size = mInputStream.read(buffer);
+				int size = mInputStream.read(buffer, 0, revDeviceDataBuff.length - revDeviceDataLen);
 				
 				if(size >0)
 				{
-					// Chunks accumulate because one read may return only part of a frame.
+					// Chunks accumulate because one read may return only part of a frame; once
+					// the buffer is full, a read of no bytes ends the loop.
 					System.arraycopy(buffer, 0, revDeviceDataBuff, revDeviceDataLen, size);
 					revDeviceDataLen += size;
 					
@@ -163,7 +164,8 @@ public class TcpSocketClient
 				rd.setTime(DateFormat.getNowDataFormat());
 				return rd;
 			}
-			// A reply longer than maxDeviceDataRevSize overflows the buffer in arraycopy.
+			// A reply longer than maxDeviceDataRevSize fills the buffer and ends the read with the
+			// reply error.
 			byte[] revDeviceDataBuff = new byte[maxDeviceDataRevSize];
 			byte[] buffer = new byte[maxDeviceDataRevSize];
 			int revDeviceDataLen = 0;
@@ -175,7 +177,7 @@ public class TcpSocketClient
 			// keep reading until a complete frame has been received
 			while (true) 
 			{
-				int size = mInputStream.read(buffer);
+				int size = mInputStream.read(buffer, 0, revDeviceDataBuff.length - revDeviceDataLen);
 				
 				if(size >0)
 				{
