@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import prilabex.wang.sansi.playlist.entry.Animation;
 import prilabex.wang.sansi.playlist.entry.AreaPositon;
+import prilabex.wang.sansi.playlist.entry.AudioBase;
 import prilabex.wang.sansi.playlist.entry.Background;
 import prilabex.wang.sansi.playlist.entry.BaseColour;
 import prilabex.wang.sansi.playlist.entry.PictureBase;
@@ -244,5 +245,6 @@ public class PlayListWritersTest {
 		String message = playList.checkParam().getMessage();
 		assertTrue(message, message.contains("播放项ID：t；播放项文本信息错误：文本类型取值范围：0 - 1；"));
 		assertTrue(message, message.contains("播放项ID：n；播放项播放时间错误：无播放总时间时，播放次数和停留时间必填；"));
+		assertEquals(0, new AudioBase(0, 2, "a.mp3", 50).checkParam().getCode());
 	}
 }

@@ -305,7 +305,7 @@ public class DeviceControl {
 		//获取播放表文件名称
 		String fileName = pFile.getName();
 		//播放表文件所在文件夹目录
-		String fileDir = pFile.getParent();
+		String fileDir = pFile.getAbsoluteFile().getParent();
 
 		FileInputStream inputStream = null;
 		BufferedReader bufferedReader = null;

@@ -44,7 +44,7 @@ public class AudioBase {
 		// Path and volume are only required when an audio type is set. With a null type, even an
 		// empty path passes.
 		if (audioType != null) {
-			if (audioType < 0 || audioType > 1) {
+			if (audioType < 0 || audioType > 2) {
 				errorMes += "音频类型，取值范围：0 - 2；";
 			}
 

@@ -67,8 +67,7 @@ public class PlayListFcms {
 							else
 							{
 								// Only names with exactly one dot get a device path; a name like
-								// "a.b.jpg" or one with no dot passes the existence check but is
-								// left out of the upload list.
+								// "a.b.jpg" or one with no dot is refused.
 								String[] nameArray = materialName.split("\\.");
 								String devFileName = "";
 								if(nameArray.length==2)
@@ -88,9 +87,6 @@ public class PlayListFcms {
 										devFileName = "./png/"+materialName;
 									else
 										devFileName = "./rds/"+materialName;
-									// Both a dot-less name and a multi-dot name fall through here
-									// without an error, so code 0 can be returned with such files
-									// skipped.
 									if(!resList.contains(devFileName))
 									{
 										// The list holds flat pairs, host path then device path;
@@ -101,6 +97,8 @@ public class PlayListFcms {
 									}
 									
 								}
+								else
+									errMessage += "素材文件："+materialName+"  名称不合法；\n";
 							}
 						}
 					}
@@ -185,10 +183,11 @@ public class PlayListFcms {
 		else
 			speed =0;
 		// Delay is what is left of the total time after the transition, divided by 10, e.g. total
-		// 5000, param 3, width 64, transition 4: (5000 - 80*64)/10 = -12, so the result can be
-		// negative.
+		// 5000, param 3, width 64, transition 4: (5000 - 80*64)/10 = -12, which is written as 0.
 		int delayTime = totalTime-speed;
 		delayTime/=10;
+		if(delayTime<0)
+			delayTime = 0;
 		return delayTime;
 	}
 	private String fcmsItemSet(PlayItem pItem,AreaPositon areaPositon,Background background)
@@ -355,8 +354,8 @@ public class PlayListFcms {
 					if(textBase.getFontName()!=null)
 					{
 						String pCheckFile = textBase.getFontName();
-						// This is a substring test, so "h", "hk" or an empty font name all pass.
-						if(!"hksf".contains(pCheckFile))
+						// One of the letters h, k, s or f.
+						if(pCheckFile.length()!=1||!"hksf".contains(pCheckFile))
 							errMessage+="播放项错误信息：播放项ID："+playItem.getId()+" 字体支持范围：h,k,s,f；\n";
 					}
 					// Text, picture and video items are only accepted with type 0.
@@ -414,7 +413,7 @@ public class PlayListFcms {
 		rd.setCode(0);
 		//check file name
 		File file = new File(fileName);
-		String fileDir = file.getParent();
+		String fileDir = file.getAbsoluteFile().getParent();
 		String tempFileName = file.getName();
 		// Any three-character name is accepted here, not only visible characters.
 		if(!(tempFileName.equals("play.lst")||tempFileName.length()==3))
@@ -505,12 +504,15 @@ public class PlayListFcms {
 							rd.setCode(1);
 							rd.setMessage("操作播放表文件异常");
 						}
-						// The buffered writer is closed first so its buffer is flushed into the
-						// underlying stream.
-						if(w!=null)
-							w.close();
-						if(write!=null)
-							write.close();
+						finally
+						{
+							// The buffered writer is closed first so its buffer is flushed into the
+							// underlying stream.
+							if(w!=null)
+								w.close();
+							if(write!=null)
+								write.close();
+						}
 						if(rd.getCode()!=1)
 						{
 							rd.setCode(0);

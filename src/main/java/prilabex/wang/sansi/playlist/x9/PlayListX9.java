@@ -1,8 +1,9 @@
 package prilabex.wang.sansi.playlist.x9;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -442,7 +443,7 @@ public class PlayListX9 {
 				      Writer w = null;		
 				      try {
 					      file.createNewFile();
-					      w = new FileWriter(file);
+					      w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
 					      w.write(playListStr);
 					      rd.setCode(0);
 					      rd.setMessage("生成播放表成功");
@@ -452,7 +453,13 @@ public class PlayListX9 {
 					      rd.setMessage("创建播放表文件异常");
 				      }			       
 				      if(w!=null) {
-					      w.close();
+					      try {
+						      w.close();
+					      } catch (IOException ioException) {
+						      ioException.printStackTrace();
+						      rd.setCode(1);
+						      rd.setMessage("创建播放表文件异常");
+					      }
 				      }
 				      // Any write failure deletes the file just created, so a partial playlist is
 				      // not left on disk.
