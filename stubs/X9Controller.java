@@ -144,11 +144,11 @@ public class X9Controller implements Runnable {
 			send(ownSeq(), 0, 0x1e, playStatus());
 			send(ownSeq(), 0, 0x1f, environmentVars());
 			break;
-		case 0x9c: // environment data, the answer to its request
+		case 0x9c: // environment data, the answer to its request, in the default charset as the SDK sends it
 			for (int p = 2, n = 0; n < (d[1] & 0xFF); n++) {
-				String name = new String(d, p + 1, d[p] & 0xFF, ASCII);
+				String name = new String(d, p + 1, d[p] & 0xFF);
 				p += 1 + (d[p] & 0xFF) + 1;
-				environment.put(name, new String(d, p + 1, d[p] & 0xFF, ASCII));
+				environment.put(name, new String(d, p + 1, d[p] & 0xFF));
 				p += 1 + (d[p] & 0xFF);
 			}
 			send(ownSeq(), 0, 0x1f, environmentVars());
@@ -417,7 +417,7 @@ public class X9Controller implements Runnable {
 	}
 
 	private static byte[] lp(String text) {
-		byte[] bytes = text.getBytes(ASCII);
+		byte[] bytes = text.getBytes();
 		return concat(new byte[] { (byte) bytes.length }, bytes);
 	}
 

@@ -21,6 +21,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import prilabex.wang.sansi.fcms.protocol.ProtocolPackage;
 import prilabex.wang.sansi.tools.ReturnData;
 import prilabex.wang.sansi.x9.devinfor.DeviceInforX9Var;
 import prilabex.wang.sansi.x9.plantask.PlanDown;
@@ -28,6 +32,7 @@ import prilabex.wang.sansi.x9.plantask.PlanInfor;
 import prilabex.wang.sansi.x9.plantask.PlanItemInfor;
 import prilabex.wang.sansi.x9.protocol.X9DeviceControl;
 import prilabex.wang.sansi.x9.tcpservice.DeviceRealStatus;
+import prilabex.wang.sansi.x9.tcpservice.NettyX9Service;
 import stubs.X9Controller;
 
 /** Jobs X1-X5: the SDK's X9 service with the stand-in controller in stubs/ connected to it. */
@@ -154,6 +159,9 @@ public class X9ControllerTest {
 			// the login is answered with a single 0, so the controller reports no play id
 			assertEquals(Arrays.asList(other, ""), await("devicePlayStatus", other, report -> true).subList(0, 2));
 			assertEquals(1, DeviceInforX9Var.getX9DeviceOnlineStatus(other).getData());
+			second.close();
+			await("deviceOnlineStatus", other, report -> Integer.valueOf(0).equals(report.get(1)));
+			assertEquals(0, DeviceInforX9Var.getX9DeviceOnlineStatus(other).getData());
 		} finally {
 			second.close();
 			DeviceInforX9Var.delX9DeviceInfor(other);
@@ -250,12 +258,28 @@ public class X9ControllerTest {
 	@SuppressWarnings("unchecked")
 	public void x5EnvironmentDataSentAndReadBack() throws Exception {
 		forget("environmentVar");
-		assertDone(X9DeviceControl.environmentDataToX9(ID, 7, params("humidity", "40")));
+		assertDone(X9DeviceControl.environmentDataToX9(ID, 7, params("humidity", "40", "天气", "晴")));
 		await("environmentVar");
 		forget("environmentVar");
 		assertDone(control(9));
 		Map<String, String> read = (Map<String, String>) await("environmentVar").get(1);
 		assertEquals("40", read.get("humidity"));
+		assertEquals("晴", read.get("天气"));
+	}
+
+	@Test
+	public void framesAroundAStrayByteAreEachAnswered() {
+		String id = "00000000000000DD";
+		DeviceInforX9Var.initX9DeviceInfor(id, "srv3");
+		EmbeddedChannel channel = new EmbeddedChannel(new NettyX9Service());
+		try {
+			byte[] beat = ProtocolPackage.x9FacakgeToSend(null, 0, id, 5, 0x02, 0);
+			channel.writeInbound(Unpooled.wrappedBuffer(beat, new byte[] { 0x55 }, beat));
+			assertEquals(2, channel.outboundMessages().size());
+		} finally {
+			channel.finishAndReleaseAll();
+			DeviceInforX9Var.delX9DeviceInfor(id);
+		}
 	}
 
 	@Test

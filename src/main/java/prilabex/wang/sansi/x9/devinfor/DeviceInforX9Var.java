@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import prilabex.wang.sansi.tools.ReturnData;
@@ -21,7 +22,7 @@ public class DeviceInforX9Var {
 	public static int x9BlockSizeDeFault = 2048;
 	public static ReentrantLock devX9InforMapLock = new ReentrantLock();
 	public static Map<String,DeviceInforX9> devX9InforMap = new HashMap<String,DeviceInforX9>();
-	public static Map<String,Integer> devX9ControlMap = new HashMap<String,Integer>();
+	public static Map<String,Integer> devX9ControlMap = new ConcurrentHashMap<String,Integer>();
 	
 	public DeviceInforX9Var()
 	{

@@ -422,6 +422,9 @@ public class PlanDown {
                         try {
                             Thread.sleep(waitTime * waitNum);
                         }catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            rd.setMessage("等待控制结果被中断");
+                            break;
                         }
 
                         Integer ctrlRes = DeviceInforX9Var.devX9ControlMap.get(ctrlKey);
@@ -535,13 +538,19 @@ public class PlanDown {
                             }
                             devicPlanMapLock.unlock();
 
-                            if(checkBytesList == null || checkBytesList.size() == 0) {
+                            // Code 0 was set under the lock, so an answer arriving after the unlock
+                            // cannot end the loop without the result.
+                            if(checkBytesList == null || rd.getCode() == 0) {
                                 break;
                             }
                         }
 
                     }catch (Exception e) {
                         e.printStackTrace();
+                        rd.setMessage("计划任务下发中断");
+                        devicPlanMapLock.lock();
+                        devicPlanMap.remove(deviceId);
+                        devicPlanMapLock.unlock();
                     }
 
                     // A timeout clears the queue, so later device answers for this download find

@@ -199,17 +199,19 @@ public class X9DeviceControl {
 					String mapKey = entry.getKey();
 					String mapValue = entry.getValue();
 					int size = 0;
-					size = mapKey.length();
+					byte[] mapKeyByte = mapKey.getBytes();
+					size = mapKeyByte.length;
 					dataBuff[dataBuffLen] = (byte)(size & 0xff);
 					dataBuffLen += 1;
-					System.arraycopy(mapKey.getBytes(), 0, dataBuff, dataBuffLen, size);
+					System.arraycopy(mapKeyByte, 0, dataBuff, dataBuffLen, size);
 					dataBuffLen += size;
 					dataBuff[dataBuffLen] = 2;
 					dataBuffLen += 1;
-					size = mapValue.length();
+					byte[] mapValueByte = mapValue.getBytes();
+					size = mapValueByte.length;
 					dataBuff[dataBuffLen] = (byte)(size & 0xff);
 					dataBuffLen += 1;
-					System.arraycopy(mapValue.getBytes(), 0, dataBuff, dataBuffLen, size);
+					System.arraycopy(mapValueByte, 0, dataBuff, dataBuffLen, size);
 					dataBuffLen += size;
 					varNum++;
 				}
@@ -548,6 +550,9 @@ public class X9DeviceControl {
 								Thread.sleep(waitTime * waitNum);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+								Thread.currentThread().interrupt();
+								rd.setMessage("等待控制结果被中断");
+								break;
 							}
 							ctrlRes = DeviceInforX9Var.devX9ControlMap.get(ctrlKey);
 							if(ctrlRes == -1){

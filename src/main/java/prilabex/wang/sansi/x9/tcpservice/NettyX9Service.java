@@ -7,8 +7,8 @@ import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.util.ReferenceCountUtil;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import prilabex.wang.sansi.fcms.protocol.ProtocolPackage;
 import prilabex.wang.sansi.tools.PrintRunLog;
@@ -20,9 +20,9 @@ import prilabex.wang.sansi.x9.protocol.X9ProtocolDeal;
 
 public class NettyX9Service extends ChannelInboundHandlerAdapter{
 	
-	private static Map<String,String> channleDeviceMap = new HashMap<String,String>();
-	private static Map<String,ChannelHandlerContext> deviceChannleMap = new HashMap<String,ChannelHandlerContext>();
-	private static Map<String,byte[]> x9RemainData = new HashMap<String,byte[]>();//临时存储剩余参数
+	private static Map<String,String> channleDeviceMap = new ConcurrentHashMap<String,String>();
+	private static Map<String,ChannelHandlerContext> deviceChannleMap = new ConcurrentHashMap<String,ChannelHandlerContext>();
+	private static Map<String,byte[]> x9RemainData = new ConcurrentHashMap<String,byte[]>();//临时存储剩余参数
 	@Override
 	public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         try {        	
@@ -55,7 +55,7 @@ public class NettyX9Service extends ChannelInboundHandlerAdapter{
         cause.printStackTrace();
         ctx.close();
         String channelId = ctx.channel().id().asShortText();
-        String deviceId = channleDeviceMap.get(channelId);
+        String deviceId = channleDeviceMap.remove(channelId);
         x9RemainData.remove(channelId);
         if(deviceId != null) {
         	if(X9ProtocolDeal.x9RealStatusPush != null) {
@@ -70,6 +70,24 @@ public class NettyX9Service extends ChannelInboundHandlerAdapter{
         	}
         }
     }
+	/**
+	 * A controller that disconnects goes offline, unless it has connected again on another channel.
+	 */
+	@Override
+	public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+		String channelId = ctx.channel().id().asShortText();
+		String deviceId = channleDeviceMap.remove(channelId);
+		x9RemainData.remove(channelId);
+		if(deviceId != null && deviceChannleMap.remove(deviceId, ctx)) {
+			DeviceInforX9Var.devX9InforMapLock.lock();
+			DeviceInforX9 dix9 = DeviceInforX9Var.devX9InforMap.get(deviceId);
+			if(dix9 != null) {
+				dix9.setOnlineFlag(0);
+			}
+			DeviceInforX9Var.devX9InforMapLock.unlock();
+			X9ProtocolDeal.x9OnlinStatusPush(deviceId, 0);
+		}
+	}
 	/*****
      * 发向客户端
      */
@@ -106,7 +124,9 @@ public class NettyX9Service extends ChannelInboundHandlerAdapter{
 					byte proBuff[] = Arrays.copyOfRange(data, i, j + 1);
 					x9ProtocolAnalysis(proBuff,channelId,ctx);
 					startP = j + 1;
-					i = startP;
+					// The outer loop goes on from startP, past any bytes before the next start byte.
+					i = j;
+					break;
 				}
 			}
 			if(j >= dataLen) {
