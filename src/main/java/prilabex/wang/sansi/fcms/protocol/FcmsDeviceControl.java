@@ -371,6 +371,7 @@ public class FcmsDeviceControl {
 							/// 3 如果接收返回的失败，返回失败的详细
 							if( resDataByte == null )
 							{
+								rd.setCode(1);
 								rd.setMessage("文件发送失败，请重试");
 								break;
 							}
@@ -386,6 +387,7 @@ public class FcmsDeviceControl {
 									// the reply.
 									fileDatabyteLen = resDataByte.length - 7;
 									byte[] errMessage = Arrays.copyOfRange(resDataByte, 4, fileDatabyteLen);
+									rd.setCode(1);
 									rd.setMessage(new String(errMessage));
 									break;
 								}
@@ -413,6 +415,7 @@ public class FcmsDeviceControl {
 							offSize = blockSize * downNum;
 						} 
 						else {
+							rd.setCode(1);
 							rd.setMessage("文件上传协议封包错误");
 							break;
 						}
