@@ -371,7 +371,6 @@ public class FcmsDeviceControl {
 							/// 3 如果接收返回的失败，返回失败的详细
 							if( resDataByte == null )
 							{
-								rd.setCode(1);
 								rd.setMessage("文件发送失败，请重试");
 								break;
 							}
@@ -387,23 +386,20 @@ public class FcmsDeviceControl {
 									// the reply.
 									fileDatabyteLen = resDataByte.length - 7;
 									byte[] errMessage = Arrays.copyOfRange(resDataByte, 4, fileDatabyteLen);
-									rd.setCode(1);
 									rd.setMessage(new String(errMessage));
 									break;
 								}
 								else
 								{
-									// Success is set after every accepted block, so it stays set
-									// only if the last block sent was accepted.
-									rd.setCode(0);
-									rd.setMessage("上传文件成功");
-									
 									//检查全部发包完毕（本包文件数据不足 blockSize）
 									int readReadLen = fileDatabyteLen - dataBuffLen;
 									// A block shorter than blockSize is the last one; a full block
-									// means more data may follow.
+									// means more data may follow. Success is set only once the last
+									// block is accepted.
 									if( readReadLen < blockSize)
 									{
+										rd.setCode(0);
+										rd.setMessage("上传文件成功");
 										break;
 									}
 								}
@@ -415,7 +411,6 @@ public class FcmsDeviceControl {
 							offSize = blockSize * downNum;
 						} 
 						else {
-							rd.setCode(1);
 							rd.setMessage("文件上传协议封包错误");
 							break;
 						}
@@ -425,13 +420,8 @@ public class FcmsDeviceControl {
 				{
 					rd.setMessage("文件不存在，检查文件路径或文件是否正确， 路径格式：/xxxx/xxxx/ 或 D:\\xxx\\");
 				}
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-				rd.setCode(1);
-				rd.setMessage("本地文件读取失败：" + e.getMessage());
 			} catch (IOException e) {
 				e.printStackTrace();
-				rd.setCode(1);
 				rd.setMessage("本地文件读取失败：" + e.getMessage());
 			} finally {
 				try {
