@@ -273,7 +273,7 @@ public class X9ControllerTest {
 		DeviceInforX9Var.initX9DeviceInfor(id, "srv3");
 		EmbeddedChannel channel = new EmbeddedChannel(new NettyX9Service());
 		try {
-			byte[] beat = ProtocolPackage.x9FacakgeToSend(null, 0, id, 5, 0x02, 0);
+			byte[] beat = ProtocolPackage.x9PackageToSend(null, 0, id, 5, 0x02, 0);
 			channel.writeInbound(Unpooled.wrappedBuffer(beat, new byte[] { 0x55 }, beat));
 			assertEquals(2, channel.outboundMessages().size());
 		} finally {

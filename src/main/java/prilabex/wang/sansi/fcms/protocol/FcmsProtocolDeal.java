@@ -37,7 +37,7 @@ public class FcmsProtocolDeal {
 			}else {
 				versionLen = pIndex - 3;
 			}
-			String swVersion = ProtocolPackage.getAcsiiStr(data, 3, versionLen);	
+			String swVersion = ProtocolPackage.getAsciiStr(data, 3, versionLen);	
 			map.put("version", swVersion);
 			// The three bytes after the zero separator are shown as two-digit hex, e.g. 0x01 0x02
 			// 0x0A gives "01", "02", "0A".
@@ -63,7 +63,7 @@ public class FcmsProtocolDeal {
 		rd.setCode(1);
 		// 3 header bytes, 14 ASCII digits as yyyyMMddHHmmss, and 3 trailer bytes make 20.
 		if(dataLen == 20) {
-			String fcmsTime = ProtocolPackage.getAcsiiStr(data, 3, 14);
+			String fcmsTime = ProtocolPackage.getAsciiStr(data, 3, 14);
 			String yearStr = fcmsTime.substring(0, 4);
 			String monthStr = fcmsTime.substring(4, 6);
 			String dayStr = fcmsTime.substring(6, 8);

@@ -16,7 +16,7 @@ public class ProtocolPackage {
 	 * @param flag 协议包数标识
 	 * @return 组合后的数据
 	 */
-	public static byte[] baseX9Facakge(byte[] data, int dataLen, String deviceId, int folNum, int cmd, int flag) {
+	public static byte[] baseX9Package(byte[] data, int dataLen, String deviceId, int folNum, int cmd, int flag) {
 		if(data != null) {
 			if(data.length < dataLen) {
 				return null;
@@ -44,8 +44,8 @@ public class ProtocolPackage {
 			System.arraycopy(data, 0, baseByte, 13, dataLen);
 		}
 		// The checksum covers bytes 1 through baseLen-3, so the start byte is left out.
-		int crc16res = CrcCheck.sumCheckCal(baseByte, 1, baseLen -2);
-		baseByte[baseLen - 2] = (byte) (crc16res&0xFF);
+		int checkSum = CrcCheck.sumCheckCal(baseByte, 1, baseLen -2);
+		baseByte[baseLen - 2] = (byte) (checkSum&0xFF);
 		baseByte[baseLen - 1] = 3;
 		return baseByte;
 	}
@@ -147,19 +147,19 @@ public class ProtocolPackage {
 	}
 	
 	public static byte[] fcmsPackageToSend(byte[] data, int dataLen) {
-		byte[] packeData = baseFcmsPackage(data, dataLen);
-		if(packeData != null) {
-			packeData = baseDataToSend(packeData);
+		byte[] packageData = baseFcmsPackage(data, dataLen);
+		if(packageData != null) {
+			packageData = baseDataToSend(packageData);
 		}
-		return packeData;
+		return packageData;
 	}
 	
-	public static byte[] x9FacakgeToSend(byte[] data, int dataLen, String deviceId, int folNum,int cmd,int flag) {
-		byte[] packeData = baseX9Facakge(data, dataLen, deviceId, folNum, cmd, flag);
-		if(packeData != null) {
-			packeData = baseDataToSend(packeData);
+	public static byte[] x9PackageToSend(byte[] data, int dataLen, String deviceId, int folNum,int cmd,int flag) {
+		byte[] packageData = baseX9Package(data, dataLen, deviceId, folNum, cmd, flag);
+		if(packageData != null) {
+			packageData = baseDataToSend(packageData);
 		}
-		return packeData;
+		return packageData;
 	}
 	
 	public static int getIntVal(byte[] data, int start, int size) {
@@ -202,14 +202,14 @@ public class ProtocolPackage {
 		return resStr;
 	}
 	
-	public static String getAcsiiStr(byte[] data, int start, int size) {
+	public static String getAsciiStr(byte[] data, int start, int size) {
 		String resStr = "";
 		if(size > 0) {
 			int dataLen = data.length;
 			int endP = start + size;
 			if(endP <= dataLen) {
-				byte[] acsiiByte =Arrays.copyOfRange(data, start, endP);
-				resStr = new String(acsiiByte);
+				byte[] asciiByte =Arrays.copyOfRange(data, start, endP);
+				resStr = new String(asciiByte);
 			}
 		}
 		return resStr;
@@ -242,18 +242,18 @@ public class ProtocolPackage {
 		return data;
 	}
 
-	public static int acsiiToInt(byte acsii) {
+	public static int asciiToInt(byte ascii) {
 		int res = 0;
-		if(acsii >= '0' && acsii <= '9') {
-			res = acsii - '0';
-		}else if(acsii >= 'A' && acsii <= 'F' ) {
-			res = acsii - 'A' + 10;
-		}else if(acsii >= 'a' && acsii <= 'f' ) {
-			res = acsii - 'a' + 10;
+		if(ascii >= '0' && ascii <= '9') {
+			res = ascii - '0';
+		}else if(ascii >= 'A' && ascii <= 'F' ) {
+			res = ascii - 'A' + 10;
+		}else if(ascii >= 'a' && ascii <= 'f' ) {
+			res = ascii - 'a' + 10;
 		}else {
 			// A character that is not hex falls through as its raw byte value, so the result is
 			// not limited to 0-15.
-			res = acsii&0xFF;
+			res = ascii&0xFF;
 		}
 		return res;
 	}
@@ -275,15 +275,15 @@ public class ProtocolPackage {
 		byte[] hexbyte = hex.getBytes();
 		int res;
 		for (int i = 0; i < data.length; i++){
-			res = acsiiToInt(hexbyte[2 * i]);
+			res = asciiToInt(hexbyte[2 * i]);
 			// High nibble first: "1F" gives (1<<4)+15 = 0x1F.
 			data[i] = (byte) ((res&0xFF) << 4);
-			res = acsiiToInt(hexbyte[2 * i + 1]);
+			res = asciiToInt(hexbyte[2 * i + 1]);
 			res &= 0xFF;
 			data[i] += res;
 		}
 		
-		return (data);
+		return data;
 	}
 	
 	public static byte[] timeStringToX9Byte(String timeStr) { 

@@ -30,7 +30,7 @@ public class X9ProtocolDeal {
 
     public static int sendDataToX9(byte[] data, int dataLen, String sn, int folNum, int cmd, int ctFlag){
         byte[] proBuff = null;
-        proBuff = ProtocolPackage.x9FacakgeToSend(data, dataLen, sn, folNum, cmd, ctFlag);
+        proBuff = ProtocolPackage.x9PackageToSend(data, dataLen, sn, folNum, cmd, ctFlag);
         // A null package means nothing is sent and -1 is returned.
         if(proBuff != null){
             return NettyX9Service.sendMessageToX9(proBuff,sn);
@@ -108,7 +108,7 @@ public class X9ProtocolDeal {
         if(!inBuffer(textBuff, startP, filedLen + 1)){
             return -1;
         }
-        prodInform = ProtocolPackage.getAcsiiStr(textBuff, startP, filedLen);
+        prodInform = ProtocolPackage.getAsciiStr(textBuff, startP, filedLen);
 
         startP += filedLen;
         filedLen = textBuff[startP] & 0xFF;
@@ -118,7 +118,7 @@ public class X9ProtocolDeal {
         if(!inBuffer(textBuff, startP, filedLen + 1)){
             return -1;
         }
-        softInform = ProtocolPackage.getAcsiiStr(textBuff, startP, filedLen);
+        softInform = ProtocolPackage.getAsciiStr(textBuff, startP, filedLen);
 
         startP += filedLen;
         filedLen = textBuff[startP] & 0xFF;
@@ -126,7 +126,7 @@ public class X9ProtocolDeal {
         if(!inBuffer(textBuff, startP, filedLen)){
             return -1;
         }
-        hardInform = ProtocolPackage.getAcsiiStr(textBuff, startP, filedLen);
+        hardInform = ProtocolPackage.getAsciiStr(textBuff, startP, filedLen);
 
         if(x9RealStatusPush != null){
             x9RealStatusPush.deviceVersionInfor(sn, prodInform, softInform, hardInform);
@@ -202,7 +202,7 @@ public class X9ProtocolDeal {
         if(!inBuffer(textBuff, startP, filedLen + 1)){
             return -1;
         }
-        zoneID = ProtocolPackage.getAcsiiStr(textBuff, startP, filedLen);
+        zoneID = ProtocolPackage.getAsciiStr(textBuff, startP, filedLen);
 
         startP += filedLen;
         filedLen = textBuff[startP] & 0xFF;
@@ -210,7 +210,7 @@ public class X9ProtocolDeal {
         if(!inBuffer(textBuff, startP, filedLen + 1)){
             return -1;
         }
-        gmtOffset = ProtocolPackage.getAcsiiStr(textBuff, startP, filedLen);
+        gmtOffset = ProtocolPackage.getAsciiStr(textBuff, startP, filedLen);
 
         startP += filedLen;
         filedLen = textBuff[startP] & 0xFF;
@@ -218,7 +218,7 @@ public class X9ProtocolDeal {
         if(!inBuffer(textBuff, startP, filedLen)){
             return -1;
         }
-        zoneShort = ProtocolPackage.getAcsiiStr(textBuff, startP, filedLen);
+        zoneShort = ProtocolPackage.getAsciiStr(textBuff, startP, filedLen);
 
         if(x9RealStatusPush != null){
             x9RealStatusPush.deviceTimeZone(sn, zoneID, gmtOffset, zoneShort);
@@ -374,7 +374,7 @@ public class X9ProtocolDeal {
         if(!inBuffer(textBuff, startP, filedLen + 1)){
             return -1;
         }
-        playPlanId = ProtocolPackage.getAcsiiStr(textBuff, startP, filedLen);
+        playPlanId = ProtocolPackage.getAsciiStr(textBuff, startP, filedLen);
 
         startP += filedLen;
         filedLen = textBuff[startP] & 0xFF;
@@ -382,7 +382,7 @@ public class X9ProtocolDeal {
         if(!inBuffer(textBuff, startP, filedLen + 1)){
             return -1;
         }
-        nowPlanId = ProtocolPackage.getAcsiiStr(textBuff, startP, filedLen);
+        nowPlanId = ProtocolPackage.getAsciiStr(textBuff, startP, filedLen);
 
         startP += filedLen;
         filedLen = textBuff[startP] & 0xFF;
@@ -390,7 +390,7 @@ public class X9ProtocolDeal {
         if(!inBuffer(textBuff, startP, filedLen)){
             return -1;
         }
-        nowPubProgram = ProtocolPackage.getAcsiiStr(textBuff, startP, filedLen);
+        nowPubProgram = ProtocolPackage.getAsciiStr(textBuff, startP, filedLen);
 
         startP += filedLen;
 
@@ -407,7 +407,7 @@ public class X9ProtocolDeal {
                 break;
             }
             i++;
-            oneMId = ProtocolPackage.getAcsiiStr(textBuff, i, filedLen);
+            oneMId = ProtocolPackage.getAsciiStr(textBuff, i, filedLen);
             i += filedLen;
 
             totalSize = ProtocolPackage.getLongVal(textBuff, i, 8);
@@ -447,7 +447,7 @@ public class X9ProtocolDeal {
         if(!inBuffer(textBuff, startP, fileLen)){
             return -1;
         }
-        String sourceStr = ProtocolPackage.getAcsiiStr(textBuff, startP, fileLen);
+        String sourceStr = ProtocolPackage.getAsciiStr(textBuff, startP, fileLen);
 
         if(x9RealStatusPush != null){
             x9RealStatusPush.environmentDataReq(sn,sourceStr,folNum);
@@ -477,7 +477,7 @@ public class X9ProtocolDeal {
             if(!inBuffer(textBuff, i, fieldLen + 2)){
                 break;
             }
-            envName = ProtocolPackage.getAcsiiStr(textBuff, i, fieldLen);
+            envName = ProtocolPackage.getAsciiStr(textBuff, i, fieldLen);
             i += fieldLen;
             funType = textBuff[i] & 0xFF;//0 表示透传数据格式，1 表示当前日志结果包含时间
             i++;
@@ -486,7 +486,7 @@ public class X9ProtocolDeal {
             if(!inBuffer(textBuff, i, fieldLen)){
                 break;
             }
-            envValue = ProtocolPackage.getAcsiiStr(textBuff, i, fieldLen);
+            envValue = ProtocolPackage.getAsciiStr(textBuff, i, fieldLen);
 
             i += fieldLen;
 
@@ -630,7 +630,7 @@ public class X9ProtocolDeal {
         if(!inBuffer(textBuff, startP, fileLen + 1)){
             return -1;
         }
-        String planId = ProtocolPackage.getAcsiiStr(textBuff, startP, fileLen);
+        String planId = ProtocolPackage.getAsciiStr(textBuff, startP, fileLen);
         startP += fileLen;
 
         fileLen = textBuff[startP] & 0xFF;
@@ -640,7 +640,7 @@ public class X9ProtocolDeal {
         if(!inBuffer(textBuff, startP, fileLen + 26)){
             return -1;
         }
-        String itemId = ProtocolPackage.getAcsiiStr(textBuff, startP, fileLen);
+        String itemId = ProtocolPackage.getAsciiStr(textBuff, startP, fileLen);
         startP += fileLen;
 
         String taskTime = ProtocolPackage.timeX9ByteToString(textBuff, startP, 9);
@@ -662,7 +662,7 @@ public class X9ProtocolDeal {
         if(!inBuffer(textBuff, startP, fileLen)){
             return -1;
         }
-        String errMessage = ProtocolPackage.getAcsiiStr(textBuff, startP, fileLen);
+        String errMessage = ProtocolPackage.getAsciiStr(textBuff, startP, fileLen);
 
         if(x9RealStatusPush != null){
             x9RealStatusPush.devicePlanExecStatus(sn, planId, itemId, itemExeTime, itemType, typeVal, execResult, errCode, errMessage);
@@ -687,7 +687,7 @@ public class X9ProtocolDeal {
         if(!inBuffer(textBuff, startP, fileLen + 1)){
             return -1;
         }
-        String playId = ProtocolPackage.getAcsiiStr(textBuff, startP, fileLen);
+        String playId = ProtocolPackage.getAsciiStr(textBuff, startP, fileLen);
         startP += fileLen;
 
         fileLen = textBuff[startP] & 0xFF;
@@ -696,7 +696,7 @@ public class X9ProtocolDeal {
         if(!inBuffer(textBuff, startP, fileLen + 18)){
             return -1;
         }
-        String materId = ProtocolPackage.getAcsiiStr(textBuff, startP, fileLen);
+        String materId = ProtocolPackage.getAsciiStr(textBuff, startP, fileLen);
         startP += fileLen;
 
         String startTime = ProtocolPackage.timeX9ByteToString(textBuff, startP, 9);
