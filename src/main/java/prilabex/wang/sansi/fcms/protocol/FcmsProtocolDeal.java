@@ -14,7 +14,7 @@ public class FcmsProtocolDeal {
 	 * Frame layout is 3 header bytes, payload, then 3 trailer bytes (2 CRC bytes and the end
 	 * byte), hence the offsets of 3 at both ends.
 	 */
-	public static ReturnData fcmsDevVerionDeal(byte[] data, int dataLen) {
+	public static ReturnData fcmsDevVersionDeal(byte[] data, int dataLen) {
 		int pIndex = 0;
 		int versionLen = 0;
 		ReturnData rd = new ReturnData();
@@ -95,17 +95,17 @@ public class FcmsProtocolDeal {
 				// 3 header + 2 ID + 4 value + 3 trailer = 12; the 16 below adds one more 4-byte
 				// value.
 				if(dataLen == 12) {
-					int devWidth = ProtocolPackage.getIntVal(data, 5, 4);
-					map.put("blockSize", devWidth);
+					int blockSize = ProtocolPackage.getIntVal(data, 5, 4);
+					map.put("blockSize", blockSize);
 					rd.setCode(0);
 				}
 				break;
 			case 2:
 				if(dataLen == 16) {
 					int devWidth = ProtocolPackage.getIntVal(data, 5, 4);
-					int devHight = ProtocolPackage.getIntVal(data, 9, 4);
+					int devHeight = ProtocolPackage.getIntVal(data, 9, 4);
 					map.put("width", devWidth);
-					map.put("hight", devHight);
+					map.put("hight", devHeight);
 					rd.setCode(0);
 				}
 				break;
@@ -205,16 +205,16 @@ public class FcmsProtocolDeal {
 		return rd;
 	}
 	
-	public static ReturnData fcmsFalutDeal(byte[] data, int dataLen) {
+	public static ReturnData fcmsFaultDeal(byte[] data, int dataLen) {
 		ReturnData rd = new ReturnData();
 		rd.setCode(1);
 		if(dataLen == 10) {
-			byte[] falutInfor = Arrays.copyOfRange(data, 3, 7); 
-			String falutInforStr = new String(falutInfor);
+			byte[] faultInfor = Arrays.copyOfRange(data, 3, 7); 
+			String faultInforStr = new String(faultInfor);
 			// Four ASCII hex digits, e.g. "00A1" gives 161.
-			Integer falutInforInt = Integer.valueOf(falutInforStr, 16);
+			Integer faultInforInt = Integer.valueOf(faultInforStr, 16);
 			Map<String, Integer> resMap = new HashMap<>();
-			resMap.put("falutInfor", falutInforInt);
+			resMap.put("falutInfor", faultInforInt);
 			rd.setCode(0);
 			rd.setData(resMap);
 		}else {

@@ -101,10 +101,10 @@ public class TcpSocketClient
 			
 			// The receive buffer holds a whole block reply with every inner byte escaped into two:
 			// 2 x (blockSize + 4) + 2 bytes, e.g. blockSize 2048 gives 4106 bytes.
-			blockSize = blockSize * 2 + 10;
+			int revBuffSize = blockSize * 2 + 10;
 			
-			byte[] revDeviceDataBuff = new byte[blockSize];
-			byte[] buffer = new byte[blockSize];
+			byte[] revDeviceDataBuff = new byte[revBuffSize];
+			byte[] buffer = new byte[revBuffSize];
 			int revDeviceDataLen = 0;
 			
 			mOutputStream.write(data);
@@ -205,7 +205,7 @@ public class TcpSocketClient
 							{
 								case 1:
 								{
-									dealRd = FcmsProtocolDeal.fcmsFalutDeal(baseData, baseData.length);
+									dealRd = FcmsProtocolDeal.fcmsFaultDeal(baseData, baseData.length);
 									break;
 								}
 								case 3:
@@ -247,7 +247,7 @@ public class TcpSocketClient
 								}
 								case 23:
 								{
-									dealRd = FcmsProtocolDeal.fcmsDevVerionDeal(baseData, baseData.length);
+									dealRd = FcmsProtocolDeal.fcmsDevVersionDeal(baseData, baseData.length);
 									break;
 								}
 							}
