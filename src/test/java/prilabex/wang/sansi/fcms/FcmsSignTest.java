@@ -293,15 +293,15 @@ public class FcmsSignTest {
 		assertEquals("设备信息未初始化", DeviceControl.fcmsReboot("nobody").getMessage());
 
 		DeviceInfor di = DeviceVar.deviceInforMap.get(ID);
-		di.setControFlag(1);
+		di.setControlFlag(1);
 		assertEquals("设备信息正在控制中，请稍后", DeviceControl.fcmsReboot(ID).getMessage());
-		di.setControFlag(0);
+		di.setControlFlag(0);
 
 		di.setFcmsVersion(2);
 		ReturnData rd = DeviceControl.fcmsReboot(ID);
 		assertEquals(1, rd.getCode());
 		assertEquals("协议版本不支持，目前只支持：fcmsVersion 为 1", rd.getMessage());
-		assertEquals(Integer.valueOf(0), di.getControFlag());
+		assertEquals(Integer.valueOf(0), di.getControlFlag());
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class DeviceControl {
 			return rd;
 		}
 	}
-	private static ReturnData fcmsLedFaulteQuery(String deviceId,String localFileName) {
+	private static ReturnData fcmsLedFaultQuery(String deviceId,String localFileName) {
 		if(localFileName.endsWith(".map")) {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("localFileName", localFileName);
@@ -94,7 +94,7 @@ public class DeviceControl {
 	 * "play.lst" gives "./play.lst". A name with no dot or with more than one dot goes to
 	 * "./playlist/". An unknown two-part name gives "", which callers treat as illegal.
 	 */
-	private static String calDevivePath(String devFileName) {
+	private static String calDevicePath(String devFileName) {
 		String[] nameArray = devFileName.split("\\.");	
 		String filePath = "";
 		if(nameArray.length == 2) {
@@ -123,12 +123,12 @@ public class DeviceControl {
 	}
 	public static ReturnData fcmsDownFile(String deviceId,String localFileName,String devFileName) {
 		//根据设备存储的文件名称计算设备上的存储路径
-		String fileFath = calDevivePath(devFileName);
+		String filePath = calDevicePath(devFileName);
 		
-		if (fileFath.length() > 0) {
+		if (filePath.length() > 0) {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("localFileName", localFileName);
-			map.put("devFileName", fileFath);
+			map.put("devFileName", filePath);
 			return fcmsDeviceCtrl(deviceId, 11, map);
 		} else {
 			ReturnData rd = new ReturnData();
@@ -141,12 +141,12 @@ public class DeviceControl {
 	
 	public static ReturnData fcmsUploadFile(String deviceId,String localFileName,String devFileName) {
 		//根据设备存储的文件名称计算设备上的存储路径
-		String fileFath = calDevivePath(devFileName);
-		System.out.println(fileFath);
-		if (fileFath.length() > 0) {
+		String filePath = calDevicePath(devFileName);
+		System.out.println(filePath);
+		if (filePath.length() > 0) {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("localFileName", localFileName);
-			map.put("devFileName", fileFath);
+			map.put("devFileName", filePath);
 			return fcmsDeviceCtrl(deviceId, 12, map);
 		} else {
 			ReturnData rd = new ReturnData();
@@ -382,8 +382,8 @@ public class DeviceControl {
 				rd.setMessage("播放表名称规则：play.lst或由三个可见字符组成，可见字符范围：a-z,A-Z,0-9");
 				return rd;
 			}
-			String errStr = "playlist/" + fileName;
-			playUpMap.put("devFileName", errStr);
+			String devFileName = "playlist/" + fileName;
+			playUpMap.put("devFileName", devFileName);
 		}
 		try {
 			// Fixed one-second pause between the last media upload and the playlist upload.
@@ -410,11 +410,11 @@ public class DeviceControl {
 		DeviceVar.deviceInforMapLock.lock();
 		DeviceInfor di = DeviceVar.deviceInforMap.get(deviceId);
 		if (di != null) {
-			if (di.getControFlag().intValue() == 0) {
+			if (di.getControlFlag() == 0) {
 
 				/// 锁定
-				di.setControFlag(1);
-				// The map lock is released before the socket work, so controFlag = 1 is the only
+				di.setControlFlag(1);
+				// The map lock is released before the socket work, so controlFlag = 1 is the only
 				// thing that keeps other threads off this device until the flag is reset below.
 				DeviceVar.deviceInforMap.put(deviceId, di);
 				DeviceVar.deviceInforMapLock.unlock();
@@ -423,7 +423,7 @@ public class DeviceControl {
 					// The 5000 is passed as the connection's third argument. Any exception from
 					// here on falls to the catch, so the close and the flag reset below always
 					// run.
-					fcmsDeviceControl = new FcmsDeviceControl(di.getIpAddr(), di.getIpPort().intValue(), 5000);
+					fcmsDeviceControl = new FcmsDeviceControl(di.getIpAddr(), di.getIpPort(), 5000);
 					// Only fcmsVersion 1 has a command table; any other version returns an error
 					// without sending anything. A null version would throw on unboxing, which the
 					// catch reports as a device operation error.
@@ -539,7 +539,7 @@ public class DeviceControl {
 				// The flag is reset under the lock in every path that set it; if this step is
 				// skipped, the device stays "being controlled" for good.
 				DeviceVar.deviceInforMapLock.lock();
-				di.setControFlag(0);// 解除锁定
+				di.setControlFlag(0);// 解除锁定
 				DeviceVar.deviceInforMap.put(deviceId, di);
 				DeviceVar.deviceInforMapLock.unlock();
 

@@ -2,13 +2,13 @@ package prilabex.wang.sansi.fcms.devinfor;
 
 /**
  * 设备信息对象，存储设备的基本信息，及控制状态，在线状态等
- * ipAddr 设备网络ip地址，ipPort 设备网络端口，controFlag 0 可控制，1正在控制
+ * ipAddr 设备网络ip地址，ipPort 设备网络端口，controlFlag 0 可控制，1正在控制
  */
 public class DeviceInfor {
 	private String ipAddr;
 	private Integer ipPort;
 	private Integer fcmsVersion;
-	private Integer controFlag;
+	private Integer controlFlag;
 	private Integer onlineFlag;
 	private Integer blockSize;
 		
@@ -27,11 +27,11 @@ public class DeviceInfor {
 	}
 	
 	
-	public Integer getControFlag() {
-		return controFlag;
+	public Integer getControlFlag() {
+		return controlFlag;
 	}
-	public void setControFlag(Integer controFlag) {
-		this.controFlag = controFlag;
+	public void setControlFlag(Integer controlFlag) {
+		this.controlFlag = controlFlag;
 	}
 	public Integer getOnlineFlag() {
 		return onlineFlag;

@@ -39,7 +39,7 @@ public class DeviceVar {
 						// needs deviceInforDel first.
 						if(deviceInfor == null) {	
 							deviceInfor = new DeviceInfor();
-							deviceInfor.setControFlag(0);
+							deviceInfor.setControlFlag(0);
 							deviceInfor.setFcmsVersion(fcmsVersion);
 							deviceInfor.setIpAddr(ipAddr);
 							deviceInfor.setIpPort(ipPort);

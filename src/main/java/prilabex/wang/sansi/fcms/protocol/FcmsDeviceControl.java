@@ -24,7 +24,7 @@ public class FcmsDeviceControl {
 	 * One client per instance; every command on this object shares this connection until
 	 * closeSocketConenct is called.
 	 */
-	private TcpSocketClient TcpSocketClient = null;
+	private TcpSocketClient tcpSocketClient = null;
 
 	/**
 	 * @Description: 初始化TCP 连接
@@ -33,7 +33,7 @@ public class FcmsDeviceControl {
 	 * @param timeOut - 超时时间
 	 */
 	public FcmsDeviceControl(String ipAddr, int ipPort, int timeOut) {
-		TcpSocketClient = new TcpSocketClient(ipAddr, ipPort, timeOut);
+		tcpSocketClient = new TcpSocketClient(ipAddr, ipPort, timeOut);
 	}
 
 	/**
@@ -43,7 +43,7 @@ public class FcmsDeviceControl {
 	 */
 	public FcmsDeviceControl(String ipAddr, int ipPort) {
 		// Same as the three-argument constructor with a timeout of 5000.
-		TcpSocketClient = new TcpSocketClient(ipAddr, ipPort,5000);
+		tcpSocketClient = new TcpSocketClient(ipAddr, ipPort,5000);
 	}
 	
 	/**
@@ -52,9 +52,9 @@ public class FcmsDeviceControl {
 	public boolean closeSocketConenct()
 	{
 		// Always returns true, whether or not a client was open.
-		if( TcpSocketClient != null)
+		if( tcpSocketClient != null)
 		{
-			TcpSocketClient.tcpSocketClose();
+			tcpSocketClient.tcpSocketClose();
 		}
 		return true;
 	}
@@ -77,7 +77,7 @@ public class FcmsDeviceControl {
 		byte[] proBuff = ProtocolPackage.fcmsPackageToSend(dataBuff, 2);
 		if (proBuff != null) // 解析协议包判断是否为标准的协议
 		{
-			return TcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 10);
+			return tcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 10);
 		} else {
 			rd.setMessage("校时协议封包错误");
 		}
@@ -115,7 +115,7 @@ public class FcmsDeviceControl {
 		if (proBuff != null) // 解析协议包判断是否为标准的协议
 		{
 
-			return TcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 9);
+			return tcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 9);
 		} else {
 			rd.setMessage("校时协议封包错误");
 		}
@@ -187,7 +187,7 @@ public class FcmsDeviceControl {
 			byte[] proBuff = ProtocolPackage.fcmsPackageToSend(dataBuff, dataBuffLen);
 			if (proBuff != null) // 解析协议包判断是否为标准的协议
 			{
-				return TcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 8);
+				return tcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 8);
 			} 
 			else {
 				rd.setMessage("参数类型查询协议封包错误");
@@ -220,14 +220,13 @@ public class FcmsDeviceControl {
 		
 		// Only types 1 to 8 are sent; anything else returns code 1 with the range message.
 		if( paramTypeInt > 0 && paramTypeInt < 9){
-			String paramTypeStr = String.format("%02d", paramTypeInt);
 			
 			byte[] dataBuff = {0x34,0x38,0x00, (byte)(paramTypeInt & 0xff)};
 			
 			byte[] proBuff = ProtocolPackage.fcmsPackageToSend(dataBuff, 4);
 			if (proBuff != null) // 解析协议包判断是否为标准的协议
 			{
-				return TcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 7);
+				return tcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 7);
 			
 			} else {
 				rd.setMessage("参数类型查询协议封包错误");
@@ -366,7 +365,7 @@ public class FcmsDeviceControl {
 						
 						if (proBuff != null) // 解析协议包判断是否为标准的协议
 						{
-							byte[] resDataByte = TcpSocketClient.fileDataPassThrough(proBuff,blockSize);
+							byte[] resDataByte = tcpSocketClient.fileDataPassThrough(proBuff,blockSize);
 							
 							/// 3 如果接收返回的失败，返回失败的详细
 							if( resDataByte == null )
@@ -392,11 +391,11 @@ public class FcmsDeviceControl {
 								else
 								{
 									//检查全部发包完毕（本包文件数据不足 blockSize）
-									int readReadLen = fileDatabyteLen - dataBuffLen;
+									int contentLen = fileDatabyteLen - dataBuffLen;
 									// A block shorter than blockSize is the last one; a full block
 									// means more data may follow. Success is set only once the last
 									// block is accepted.
-									if( readReadLen < blockSize)
+									if( contentLen < blockSize)
 									{
 										rd.setCode(0);
 										rd.setMessage("上传文件成功");
@@ -521,7 +520,7 @@ public class FcmsDeviceControl {
 					byte[] proBuff = ProtocolPackage.fcmsPackageToSend(dataBuff, dataByteLen);
 					if (proBuff != null) // 解析协议包判断是否为标准的协议
 					{
-						byte[] resDataByte = TcpSocketClient.fileDataPassThrough(proBuff,blockSize);
+						byte[] resDataByte = tcpSocketClient.fileDataPassThrough(proBuff,blockSize);
 
 						if (resDataByte == null) {
 							rd.setMessage("文件不存在或网络超时");
@@ -616,7 +615,7 @@ public class FcmsDeviceControl {
 
 		rd.setCode(1); // code = 0 表示正确
 
-		// Only 0 or 1 is accepted. 574 encodes it as the ASCII digit '0' or '1'.
+		// Only 0 or 1 is accepted. It is sent as the ASCII digit '0' or '1'.
 		if( lightMode != 0 && lightMode != 1)
 		{
 			rd.setMessage("亮度模式取值范围 ： 0 或 1");
@@ -634,7 +633,7 @@ public class FcmsDeviceControl {
 			byte[] proBuff = ProtocolPackage.fcmsPackageToSend(dataBuff, 3);
 			if (proBuff != null) // 解析协议包判断是否为标准的协议
 			{
-				return TcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 4);
+				return tcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 4);
 			} 
 			else {
 				rd.setMessage("设置亮度模式询协议封包错误");
@@ -687,7 +686,7 @@ public class FcmsDeviceControl {
 			byte[] proBuff = ProtocolPackage.fcmsPackageToSend(dataBuff, 8);
 			if (proBuff != null) // 解析协议包判断是否为标准的协议
 			{
-				return TcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 5);
+				return tcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 5);
 			
 			} 
 			else {
@@ -754,13 +753,13 @@ public class FcmsDeviceControl {
 						}
 						
 						//step to percentage
-						lightModeInt = ProtocolPackage.dimGradeToPer(lightValInt);
+						int lightValPer = ProtocolPackage.dimGradeToPer(lightValInt);
 						
 						// Assumes a successful brightness reply carries a mutable Map in its data
 						// field.
 						@SuppressWarnings("unchecked")
 						Map<String, Object> map = (Map<String, Object>)modeRd.getData();
-						map.put("lightVal", lightModeInt);
+						map.put("lightVal", lightValPer);
 						
 						modeRd.setData(map);
 						
@@ -806,7 +805,7 @@ public class FcmsDeviceControl {
 		byte[] proBuff = ProtocolPackage.fcmsPackageToSend(dataBuff, 2);
 		if (proBuff != null) // 解析协议包判断是否为标准的协议
 		{
-			return TcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 6);
+			return tcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 6);
 		} 
 		else {
 			rd.setMessage("亮度和调节模式协议封包错误");
@@ -850,7 +849,7 @@ public class FcmsDeviceControl {
 				byte[] proBuff = ProtocolPackage.fcmsPackageToSend(dataBuff, 5);
 				if (proBuff != null) // 解析协议包判断是否为标准的协议
 				{
-					return TcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 3);
+					return tcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 3);
 				} 
 				else {
 					rd.setMessage("激活播放表协议封包错误");
@@ -888,7 +887,7 @@ public class FcmsDeviceControl {
 		byte[] proBuff = ProtocolPackage.fcmsPackageToSend(dataBuff, 2);
 		if (proBuff != null) // 解析协议包判断是否为标准的协议
 		{
-			return TcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 1);
+			return tcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 1);
 		} 
 		else {
 			rd.setMessage("故障查询协议封包错误");
@@ -915,7 +914,7 @@ public class FcmsDeviceControl {
 		byte[] proBuff = ProtocolPackage.fcmsPackageToSend(dataBuff, 2);
 		if (proBuff != null) // 解析协议包判断是否为标准的协议
 		{
-			return TcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 2);
+			return tcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 2);
 		} 
 		else {
 			rd.setMessage("当前显示内容协议封包错误");
@@ -942,7 +941,7 @@ public class FcmsDeviceControl {
 		byte[] proBuff = ProtocolPackage.fcmsPackageToSend(dataBuff, 2);
 		if (proBuff != null) // 解析协议包判断是否为标准的协议
 		{
-			return TcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 19);
+			return tcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 19);
 		} 
 		else {
 			rd.setMessage("当前重启协议协议封包错误");
@@ -979,7 +978,7 @@ public class FcmsDeviceControl {
 		byte[] proBuff = ProtocolPackage.fcmsPackageToSend(dataBuff, size +2);
 		if (proBuff != null) // 解析协议包判断是否为标准的协议
 		{
-			return TcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 18);
+			return tcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 18);
 		} 
 		else {
 			rd.setMessage("当前重启协议协议封包错误");
@@ -1020,7 +1019,7 @@ public class FcmsDeviceControl {
 		byte[] proBuff = ProtocolPackage.fcmsPackageToSend(dataBuff, size +2);
 		if (proBuff != null) // 解析协议包判断是否为标准的协议
 		{
-			return TcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 17);
+			return tcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 17);
 		} 
 		else {
 			rd.setMessage("重启协议封包错误");
@@ -1065,7 +1064,7 @@ public class FcmsDeviceControl {
 			byte[] proBuff = ProtocolPackage.fcmsPackageToSend(dataBuff, 3);
 			if (proBuff != null) // 解析协议包判断是否为标准的协议
 			{
-				return TcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 20);
+				return tcpSocketClient.sendDataToService(proBuff, di.getFcmsVersion(), 20);
 			} 
 			else {
 				rd.setMessage("开关屏协议封包错误");
@@ -1093,7 +1092,7 @@ public class FcmsDeviceControl {
 		// The payload length comes from the array itself, since the buffer is fully filled.
 		if( proBuff != null)
 		{
-			return TcpSocketClient.sendDataToService(proBuff,di.getFcmsVersion(), 21);
+			return tcpSocketClient.sendDataToService(proBuff,di.getFcmsVersion(), 21);
 		}
 		else 
 		{
@@ -1121,7 +1120,7 @@ public class FcmsDeviceControl {
 		
 		if( proBuff != null)
 		{
-			return TcpSocketClient.sendDataToService(proBuff,di.getFcmsVersion(), 23);
+			return tcpSocketClient.sendDataToService(proBuff,di.getFcmsVersion(), 23);
 		}
 		else 
 		{
