@@ -29,15 +29,14 @@ public class TestX9PlayList
 		TextBase textBase1 = new TextBase(0,"12131321312");
 		PlayTimeBase playTime1 = new PlayTimeBase(10000);
 		PlayItem pItem1 = new PlayItem(1,"ite1","111",textBase1,playTime1);
-		List<PlayItem> palyItemList = new ArrayList<PlayItem>();
-		palyItemList.add(pItem1);
+		List<PlayItem> playItemList = new ArrayList<PlayItem>();
+		playItemList.add(pItem1);
 		AreaPositon areaPositon1 = new AreaPositon(0,0,240,240,1);
-		AreaItem ai1 = new AreaItem("areaitem1","areaitem1",areaPositon1,palyItemList);
+		AreaItem ai1 = new AreaItem("areaitem1","areaitem1",areaPositon1,playItemList);
 		Background background1 = new Background();
 		background1.setTransparentFlag(0);
 		
-		// Casting 127 to byte keeps 127, since it fits the signed byte range.
-		BaseColour backColour1 = new BaseColour((byte) 127,(byte)127,(byte)127,0,0);
+		BaseColour backColour1 = new BaseColour(127,127,127,0,0);
 		background1.setBackColour(backColour1);
 		ai1.setBackground(background1);
 		List<AreaItem> areaItemList = new ArrayList<AreaItem>();

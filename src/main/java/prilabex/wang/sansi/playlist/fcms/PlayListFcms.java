@@ -207,8 +207,8 @@ public class PlayListFcms {
 		{
 			// Position and colour fields are zero-padded to three digits, e.g. x 5, y 12 gives
 			// \C005012.
-			String videoName = String.format("\\C%03d%03d",pItem.getX(),pItem.getY());
-			itemStr+=videoName;
+			String positionStr = String.format("\\C%03d%03d",pItem.getX(),pItem.getY());
+			itemStr+=positionStr;
 		}
 		if(background!=null&&background.getBackColour()!=null)
 		{
@@ -222,33 +222,33 @@ public class PlayListFcms {
 			TextBase textBase = pItem.getTextBase();
 			if(textBase.getFontName()!=null)
 			{
-				String suffixName = textBase.getFontSize();
+				String fontSize = textBase.getFontSize();
 				// Commas are stripped from the font size so it cannot break the comma-separated
 				// item fields.
-				suffixName = suffixName.replaceAll(",", "");
-				String fontStr = String.format("\\f%s%s", textBase.getFontName(),suffixName);
+				fontSize = fontSize.replaceAll(",", "");
+				String fontStr = String.format("\\f%s%s", textBase.getFontName(),fontSize);
 				itemStr+=fontStr;
 			}
 			BaseColour fontColour = textBase.getFontColour();
 			if(fontColour!=null)
 			{
-				String suffixName = String.format("\\c%03d%03d%03d%03d", 
+				String fontColourStr = String.format("\\c%03d%03d%03d%03d", 
 						fontColour.getRed(),fontColour.getGreen(),fontColour.getBlue(),fontColour.getAmber());
-				itemStr+=suffixName;
+				itemStr+=fontColourStr;
 			}
 			if(textBase.getWordSpace()!=null)
 			{
-				String suffixName = String.format("\\S%02d", textBase.getWordSpace());
-				itemStr+=suffixName;
+				String wordSpaceStr = String.format("\\S%02d", textBase.getWordSpace());
+				itemStr+=wordSpaceStr;
 			}
 			itemStr +=textBase.getTextPath();
 		}
 		else if (pItem.getMaterialType()==2)
 		{
-			String videoName = pItem.getPictureBase().getPicturePath();
+			String pictureName = pItem.getPictureBase().getPicturePath();
 			// Only the part before the dot is written; the extension picks the control letter, and
 			// anything unrecognised or without exactly one dot uses \X.
-			String[] nameArray = videoName.split("\\.");
+			String[] nameArray = pictureName.split("\\.");
 			if(nameArray.length==2)
 			{
 				String suffixName = nameArray[1];
@@ -347,15 +347,15 @@ public class PlayListFcms {
 					TextBase textBase = playItem.getTextBase();
 					if(textBase.getWordSpace()!=null)
 					{
-						int workSpace = textBase.getWordSpace();
-						if(workSpace<-9||workSpace>99)
+						int wordSpace = textBase.getWordSpace();
+						if(wordSpace<-9||wordSpace>99)
 							errMessage+="播放项错误信息：播放项ID："+playItem.getId()+" 字间距范围：-9-99；\n";
 					}
 					if(textBase.getFontName()!=null)
 					{
-						String pCheckFile = textBase.getFontName();
+						String fontName = textBase.getFontName();
 						// One of the letters h, k, s or f.
-						if(pCheckFile.length()!=1||!"hksf".contains(pCheckFile))
+						if(fontName.length()!=1||!"hksf".contains(fontName))
 							errMessage+="播放项错误信息：播放项ID："+playItem.getId()+" 字体支持范围：h,k,s,f；\n";
 					}
 					// Text, picture and video items are only accepted with type 0.
@@ -492,11 +492,11 @@ public class PlayListFcms {
 							   }
 						   }
 						   //write play JSON string
-						   String planJson = FastjsonUtil.to(pageItem);
+						   String pageJson = FastjsonUtil.to(pageItem);
 						   // The source JSON is appended after a ";" so the page can be read back
 						   // from the same file.
-						   planJson = ";"+planJson;
-						   w.write(planJson);
+						   pageJson = ";"+pageJson;
+						   w.write(pageJson);
 						   
 						}
 						catch (IOException e) {

@@ -70,11 +70,11 @@ public class PlayListX9 {
 			map.put("size", tb.getFontSize());
 		}
 		if(tb.getFontColour()!=null) {
-			BaseColour backColour = tb.getFontColour();
+			BaseColour fontColour = tb.getFontColour();
 			// The colour is written as five comma-separated integers in red, green, blue, alpha,
 			// amber order, e.g. "255,0,0,255,0".
-			String bakcColourStr = String.format("%d,%d,%d,%d,%d", backColour.getRed(),backColour.getGreen(),backColour.getBlue(),backColour.getAlpha(),backColour.getAmber());			
-			map.put("color", bakcColourStr);
+			String fontColourStr = String.format("%d,%d,%d,%d,%d", fontColour.getRed(),fontColour.getGreen(),fontColour.getBlue(),fontColour.getAlpha(),fontColour.getAmber());			
+			map.put("color", fontColourStr);
 		}	
 		return map;		
 	}
@@ -92,8 +92,8 @@ public class PlayListX9 {
 		//设置背景颜色
 		if(background.getBackColour()!= null) {
 			BaseColour backColour = background.getBackColour();
-			String bakcColourStr = String.format("%d,%d,%d,%d,%d", backColour.getRed(),backColour.getGreen(),backColour.getBlue(),backColour.getAlpha(),backColour.getAmber());			
-			map.put("back_color", bakcColourStr);
+			String backColourStr = String.format("%d,%d,%d,%d,%d", backColour.getRed(),backColour.getGreen(),backColour.getBlue(),backColour.getAlpha(),backColour.getAmber());			
+			map.put("back_color", backColourStr);
 		}							
 		//背景图片
 		if(background.getBackPicture()!=null) {
@@ -241,8 +241,6 @@ public class PlayListX9 {
 	
 	//组织Regions 播放区域集
 	private List<Map> regionsSet(List<AreaItem> areaItemList){		
-		// This map is never filled or returned.
-		Map map = new HashMap();
 		List<Map> contentListMap = new ArrayList();//区域列表
 		//遍历区域列表
 		for(int i = 0 ;i<areaItemList.size();i++) {
@@ -323,10 +321,10 @@ public class PlayListX9 {
         	//DateRange 播放日期
         	//设置开始时间
         	if(timePlan.getStartDate()!=null) {
-                String endTime = timePlan.getStartDate();
+                String startDate = timePlan.getStartDate();
                 // Dashes become commas, so "2021-05-01" is written as "2021,05,01"; any other
                 // separator passes through unchanged.
-                dateRangeMap.put("start", endTime.replaceAll("-", ","));
+                dateRangeMap.put("start", startDate.replaceAll("-", ","));
 				}else {
 					// A missing start date falls back to a fixed early date, so the date range
 					// never lacks a start.
@@ -334,20 +332,20 @@ public class PlayListX9 {
 				}
 			//设置结束时间
 			if(timePlan.getEndDate()!=null) {
-                String endTime = timePlan.getEndDate();
-                dateRangeMap.put("end", endTime.replaceAll("-", ","));
+                String endDate = timePlan.getEndDate();
+                dateRangeMap.put("end", endDate.replaceAll("-", ","));
 				}else {
 					dateRangeMap.put("end", "3000,01,01");
 				}
 			//TimeRange 计划内可播放时间
 			//设置开始时间
 			if(timePlan.getStartTime()!=null) {				
-                String endTime = timePlan.getStartTime();				
+                String startTime = timePlan.getStartTime();				
 				// A time plan gives "HH:mm:ss" and the millisecond part is appended, so "08:30:00"
 				// becomes "08:30:00.000"; a value that already has milliseconds would get a second
 				// suffix.
-				endTime+=".000";
-                timeRangeMap.put("start", endTime);
+				startTime+=".000";
+                timeRangeMap.put("start", startTime);
 				}else {
 					timeRangeMap.put("start", "00:00:00.000");
 				}
@@ -408,8 +406,8 @@ public class PlayListX9 {
 		List<Map> playTableList = new ArrayList();
 		for(int i = 0;i<playList.getPlayPlan().size();i++) {
 			PlayPlan pp = playList.getPlayPlan().get(i);
-			Map programMap = playTableSet(pp);			
-			playTableList.add(programMap);
+			Map playTableMap = playTableSet(pp);			
+			playTableList.add(playTableMap);
 		}
 		Map ptMap=new HashMap();
 		ptMap.put("Contents", playTableList);
