@@ -20,7 +20,7 @@ import prilabex.wang.sansi.x9.tcpservice.NettyX9Service;
 public class X9ProtocolDeal {
     public static DeviceRealStatus x9RealStatusPush = null;
 
-    public static int x9OnlinStatusPush(String sn, int status){ //推送在线状态
+    public static int x9OnlineStatusPush(String sn, int status){ //推送在线状态
         if(x9RealStatusPush != null){
             x9RealStatusPush.deviceOnlineStatus(sn, status);
         }
@@ -29,8 +29,7 @@ public class X9ProtocolDeal {
     }
 
     public static int sendDataToX9(byte[] data, int dataLen, String sn, int folNum, int cmd, int ctFlag){
-        byte[] proBuff = null;
-        proBuff = ProtocolPackage.x9PackageToSend(data, dataLen, sn, folNum, cmd, ctFlag);
+        byte[] proBuff = ProtocolPackage.x9PackageToSend(data, dataLen, sn, folNum, cmd, ctFlag);
         // A null package means nothing is sent and -1 is returned.
         if(proBuff != null){
             return NettyX9Service.sendMessageToX9(proBuff,sn);
@@ -41,10 +40,9 @@ public class X9ProtocolDeal {
 
     public static int x9AutoTimeToDevice(String sn){//自动时间校准
         //0:年，月，日，时，分，秒，毫秒
-        Calendar cal = null;
         // The time sent is UTC regardless of the server's own zone.
         TimeZone zone = TimeZone.getTimeZone("GMT+00:00");
-        cal = Calendar.getInstance(zone);
+        Calendar cal = Calendar.getInstance(zone);
 
         int year = cal.get(Calendar.YEAR);
         // Calendar months start at 0, so one is added to send 1 to 12.
@@ -53,9 +51,9 @@ public class X9ProtocolDeal {
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
         int second = cal.get(Calendar.SECOND);
-        int mMsecond = cal.get(Calendar.MILLISECOND);
+        int millisecond = cal.get(Calendar.MILLISECOND);
         byte[] yearByte = ProtocolPackage.addIntToByte(year, 2);
-        byte[] mMsecondByte = ProtocolPackage.addIntToByte(mMsecond, 2);
+        byte[] millisecondByte = ProtocolPackage.addIntToByte(millisecond, 2);
 
         // Payload is 9 bytes: two-byte year, one byte each for month, day, hour, minute, second,
         // then two-byte milliseconds.
@@ -66,7 +64,7 @@ public class X9ProtocolDeal {
         dataBuff[4] = (byte)(hour & 0xFF);
         dataBuff[5] = (byte)(minute & 0xFF);
         dataBuff[6] = (byte)(second & 0xFF);
-        System.arraycopy(mMsecondByte, 0, dataBuff, 7, 2);
+        System.arraycopy(millisecondByte, 0, dataBuff, 7, 2);
         sendDataToX9(dataBuff, 9, sn, 1, 6, 1);
 
         return 0;
@@ -101,32 +99,32 @@ public class X9ProtocolDeal {
         if(!inBuffer(textBuff, startP, 1)){
             return -1;
         }
-        int filedLen = textBuff[startP] & 0xFF;
+        int fieldLen = textBuff[startP] & 0xFF;
         startP++;
         // Checks the field bytes plus the next field's length byte, so reading that byte after the
         // advance cannot go past the buffer.
-        if(!inBuffer(textBuff, startP, filedLen + 1)){
+        if(!inBuffer(textBuff, startP, fieldLen + 1)){
             return -1;
         }
-        prodInform = ProtocolPackage.getAsciiStr(textBuff, startP, filedLen);
+        prodInform = ProtocolPackage.getAsciiStr(textBuff, startP, fieldLen);
 
-        startP += filedLen;
-        filedLen = textBuff[startP] & 0xFF;
+        startP += fieldLen;
+        fieldLen = textBuff[startP] & 0xFF;
         startP++;
         // The previous check reserved one extra byte, so this length byte is in range; the final
         // field checks only its own bytes because nothing is read after it.
-        if(!inBuffer(textBuff, startP, filedLen + 1)){
+        if(!inBuffer(textBuff, startP, fieldLen + 1)){
             return -1;
         }
-        softInform = ProtocolPackage.getAsciiStr(textBuff, startP, filedLen);
+        softInform = ProtocolPackage.getAsciiStr(textBuff, startP, fieldLen);
 
-        startP += filedLen;
-        filedLen = textBuff[startP] & 0xFF;
+        startP += fieldLen;
+        fieldLen = textBuff[startP] & 0xFF;
         startP++;
-        if(!inBuffer(textBuff, startP, filedLen)){
+        if(!inBuffer(textBuff, startP, fieldLen)){
             return -1;
         }
-        hardInform = ProtocolPackage.getAsciiStr(textBuff, startP, filedLen);
+        hardInform = ProtocolPackage.getAsciiStr(textBuff, startP, fieldLen);
 
         if(x9RealStatusPush != null){
             x9RealStatusPush.deviceVersionInfor(sn, prodInform, softInform, hardInform);
@@ -197,28 +195,28 @@ public class X9ProtocolDeal {
         if(!inBuffer(textBuff, startP, 1)){
             return -1;
         }
-        int filedLen = textBuff[startP] & 0xFF;
+        int fieldLen = textBuff[startP] & 0xFF;
         startP++;
-        if(!inBuffer(textBuff, startP, filedLen + 1)){
+        if(!inBuffer(textBuff, startP, fieldLen + 1)){
             return -1;
         }
-        zoneID = ProtocolPackage.getAsciiStr(textBuff, startP, filedLen);
+        zoneID = ProtocolPackage.getAsciiStr(textBuff, startP, fieldLen);
 
-        startP += filedLen;
-        filedLen = textBuff[startP] & 0xFF;
+        startP += fieldLen;
+        fieldLen = textBuff[startP] & 0xFF;
         startP++;
-        if(!inBuffer(textBuff, startP, filedLen + 1)){
+        if(!inBuffer(textBuff, startP, fieldLen + 1)){
             return -1;
         }
-        gmtOffset = ProtocolPackage.getAsciiStr(textBuff, startP, filedLen);
+        gmtOffset = ProtocolPackage.getAsciiStr(textBuff, startP, fieldLen);
 
-        startP += filedLen;
-        filedLen = textBuff[startP] & 0xFF;
+        startP += fieldLen;
+        fieldLen = textBuff[startP] & 0xFF;
         startP++;
-        if(!inBuffer(textBuff, startP, filedLen)){
+        if(!inBuffer(textBuff, startP, fieldLen)){
             return -1;
         }
-        zoneShort = ProtocolPackage.getAsciiStr(textBuff, startP, filedLen);
+        zoneShort = ProtocolPackage.getAsciiStr(textBuff, startP, fieldLen);
 
         if(x9RealStatusPush != null){
             x9RealStatusPush.deviceTimeZone(sn, zoneID, gmtOffset, zoneShort);
@@ -271,7 +269,7 @@ public class X9ProtocolDeal {
      *  textBuff为接收到数据包；startP为正文开始位置；ctType=1表示需要给网关回复；
      * */
     public static int x9StatusQueryDeal(byte[] textBuff, String sn, int startP, int folNum, int ctType){//设备状态返回
-        int statusId = 0, supportFale = 0, statusLen = 0;
+        int statusId = 0, supportFlag = 0, statusLen = 0;
         startP++;
         int tailP = textBuff.length - 2;
 
@@ -282,10 +280,10 @@ public class X9ProtocolDeal {
                 break;
             }
             statusId = textBuff[i] & 0xFF;
-            supportFale = textBuff[i+1] & 0xFF;
+            supportFlag = textBuff[i+1] & 0xFF;
             // Unsupported items are taken as header only: statusLen is reset to 0 so the loop
             // advances by 4 bytes.
-            if(supportFale == 1){
+            if(supportFlag == 1){
                 statusLen = ProtocolPackage.getIntVal(textBuff, (i+2), 2);
             }else{
                 statusLen = 0;
@@ -363,36 +361,36 @@ public class X9ProtocolDeal {
      *  textBuff为接收到数据包；startP为正文开始位置；ctType=1表示需要给网关回复；
      * */
     public static int x9PlayStatusQueryDeal(byte[] textBuff, String sn, int startP, int folNum, int ctType){//查询多个计划状态
-        String playPlanId = "", nowPlanId = "", nowPubProgram = "", oneMId="";
+        String playPlanId = "", nowPlanId = "", nowPubProgram = "", planId="";
         long totalSize = 0, downSize = 0;
 
         if(!inBuffer(textBuff, startP, 1)){
             return -1;
         }
-        int filedLen = textBuff[startP] & 0xFF;
+        int fieldLen = textBuff[startP] & 0xFF;
         startP++;
-        if(!inBuffer(textBuff, startP, filedLen + 1)){
+        if(!inBuffer(textBuff, startP, fieldLen + 1)){
             return -1;
         }
-        playPlanId = ProtocolPackage.getAsciiStr(textBuff, startP, filedLen);
+        playPlanId = ProtocolPackage.getAsciiStr(textBuff, startP, fieldLen);
 
-        startP += filedLen;
-        filedLen = textBuff[startP] & 0xFF;
+        startP += fieldLen;
+        fieldLen = textBuff[startP] & 0xFF;
         startP++;
-        if(!inBuffer(textBuff, startP, filedLen + 1)){
+        if(!inBuffer(textBuff, startP, fieldLen + 1)){
             return -1;
         }
-        nowPlanId = ProtocolPackage.getAsciiStr(textBuff, startP, filedLen);
+        nowPlanId = ProtocolPackage.getAsciiStr(textBuff, startP, fieldLen);
 
-        startP += filedLen;
-        filedLen = textBuff[startP] & 0xFF;
+        startP += fieldLen;
+        fieldLen = textBuff[startP] & 0xFF;
         startP++;
-        if(!inBuffer(textBuff, startP, filedLen)){
+        if(!inBuffer(textBuff, startP, fieldLen)){
             return -1;
         }
-        nowPubProgram = ProtocolPackage.getAsciiStr(textBuff, startP, filedLen);
+        nowPubProgram = ProtocolPackage.getAsciiStr(textBuff, startP, fieldLen);
 
-        startP += filedLen;
+        startP += fieldLen;
 
         // Skips one byte after the current program field before the plan list starts.
         startP++;
@@ -400,15 +398,15 @@ public class X9ProtocolDeal {
         List<Map> planList = new ArrayList<Map>();
         for(int i = startP; i < tailP;){
             Map<String, Object> planInfor = new HashMap<String, Object>();
-            filedLen = textBuff[i] & 0xFF;
+            fieldLen = textBuff[i] & 0xFF;
             // Each plan entry is a length byte, the id, an 8-byte total size and an 8-byte
             // downloaded size: 1 + len + 16 = len + 17 bytes.
-            if((i + filedLen + 17) > tailP){
+            if((i + fieldLen + 17) > tailP){
                 break;
             }
             i++;
-            oneMId = ProtocolPackage.getAsciiStr(textBuff, i, filedLen);
-            i += filedLen;
+            planId = ProtocolPackage.getAsciiStr(textBuff, i, fieldLen);
+            i += fieldLen;
 
             totalSize = ProtocolPackage.getLongVal(textBuff, i, 8);
             i += 8;
@@ -416,7 +414,7 @@ public class X9ProtocolDeal {
             downSize = ProtocolPackage.getLongVal(textBuff, i, 8);
             i += 8;
 
-            planInfor.put("planId", oneMId);
+            planInfor.put("planId", planId);
             planInfor.put("fileSize", totalSize);
             planInfor.put("downSize", downSize);
             planList.add(planInfor);
@@ -437,17 +435,15 @@ public class X9ProtocolDeal {
      * 获取环境数据信息请求
      * */
     public static int x9EnvironmentReqDeal(byte[] textBuff, String sn, int startP, int folNum){
-        int recvLen = textBuff.length;
-        int fileLen = recvLen - 2;
         if(!inBuffer(textBuff, startP, 1)){
             return -1;
         }
-        fileLen = textBuff[startP] & 0xFF;
+        int fieldLen = textBuff[startP] & 0xFF;
         startP++;
-        if(!inBuffer(textBuff, startP, fileLen)){
+        if(!inBuffer(textBuff, startP, fieldLen)){
             return -1;
         }
-        String sourceStr = ProtocolPackage.getAsciiStr(textBuff, startP, fileLen);
+        String sourceStr = ProtocolPackage.getAsciiStr(textBuff, startP, fieldLen);
 
         if(x9RealStatusPush != null){
             x9RealStatusPush.environmentDataReq(sn,sourceStr,folNum);
@@ -514,15 +510,15 @@ public class X9ProtocolDeal {
         if(!inBuffer(textBuff, startP, 1)){
             return -1;
         }
-        int fileLen = textBuff[startP] & 0xFF;
+        int fieldLen = textBuff[startP] & 0xFF;
         startP++;
         // Reserves the task id, one stage byte and a four-byte error code.
-        if(!inBuffer(textBuff, startP, fileLen + 5)){
+        if(!inBuffer(textBuff, startP, fieldLen + 5)){
             return -1;
         }
-        byte[] subText = Arrays.copyOfRange(textBuff, startP, (startP+fileLen));
+        byte[] subText = Arrays.copyOfRange(textBuff, startP, (startP+fieldLen));
         String taskId = new String(subText);
-        startP += fileLen;
+        startP += fieldLen;
 
         // The stage byte is not masked, so values above 127 come through negative.
         int nowStage =  textBuff[startP];
@@ -545,22 +541,22 @@ public class X9ProtocolDeal {
      *  textBuff为接收到数据包；startP为正文开始位置；
      * */
     public static int x9FaultStatusUploadDeal(byte[] textBuff, String sn, int startP, int folNum){
-        int pTial = textBuff.length;
+        int pTail = textBuff.length;
 
         int cmdLen = 0, faultType = 0, faultVal = 0;
         startP += 1;
 
-        pTial -= 2;
+        pTail -= 2;
         List<Map<String, Integer>> faultList = new ArrayList<Map<String, Integer>>();
         // Each fault item is type, two-byte length, then the value; the loop steps by 3 plus that
         // length and stops before the last two bytes.
-        for(int i = startP; i < pTial; i += (3+cmdLen)){
+        for(int i = startP; i < pTail; i += (3+cmdLen)){
             faultType = textBuff[i] & 0xFF;
             faultVal = 0;
             cmdLen = ProtocolPackage.getIntVal(textBuff, (i+1), 2);
             // A length running past the end stops parsing; items already collected are still
             // pushed and the reply is still sent.
-            if((cmdLen < 0) || ((i + 3 + cmdLen) > pTial)){
+            if((cmdLen < 0) || ((i + 3 + cmdLen) > pTail)){
                 break;
             }
             switch(faultType){
@@ -625,23 +621,23 @@ public class X9ProtocolDeal {
         if(!inBuffer(textBuff, startP, 1)){
             return -1;
         }
-        int fileLen = textBuff[startP] & 0xFF;
+        int fieldLen = textBuff[startP] & 0xFF;
         startP++;
-        if(!inBuffer(textBuff, startP, fileLen + 1)){
+        if(!inBuffer(textBuff, startP, fieldLen + 1)){
             return -1;
         }
-        String planId = ProtocolPackage.getAsciiStr(textBuff, startP, fileLen);
-        startP += fileLen;
+        String planId = ProtocolPackage.getAsciiStr(textBuff, startP, fieldLen);
+        startP += fieldLen;
 
-        fileLen = textBuff[startP] & 0xFF;
+        fieldLen = textBuff[startP] & 0xFF;
         startP++;
         // Reserves two 9-byte times, item type, a four-byte type value, result, error code and the
         // error message length byte: 9 + 9 + 1 + 4 + 1 + 1 + 1 = 26.
-        if(!inBuffer(textBuff, startP, fileLen + 26)){
+        if(!inBuffer(textBuff, startP, fieldLen + 26)){
             return -1;
         }
-        String itemId = ProtocolPackage.getAsciiStr(textBuff, startP, fileLen);
-        startP += fileLen;
+        String itemId = ProtocolPackage.getAsciiStr(textBuff, startP, fieldLen);
+        startP += fieldLen;
 
         String taskTime = ProtocolPackage.timeX9ByteToString(textBuff, startP, 9);
         startP += 9;
@@ -657,12 +653,12 @@ public class X9ProtocolDeal {
         int errCode = textBuff[startP];
 
         startP++;
-        fileLen = textBuff[startP] & 0xFF;
+        fieldLen = textBuff[startP] & 0xFF;
         startP++;
-        if(!inBuffer(textBuff, startP, fileLen)){
+        if(!inBuffer(textBuff, startP, fieldLen)){
             return -1;
         }
-        String errMessage = ProtocolPackage.getAsciiStr(textBuff, startP, fileLen);
+        String errMessage = ProtocolPackage.getAsciiStr(textBuff, startP, fieldLen);
 
         if(x9RealStatusPush != null){
             x9RealStatusPush.devicePlanExecStatus(sn, planId, itemId, itemExeTime, itemType, typeVal, execResult, errCode, errMessage);
@@ -682,22 +678,22 @@ public class X9ProtocolDeal {
         if(!inBuffer(textBuff, startP, 1)){
             return -1;
         }
-        int fileLen = textBuff[startP] & 0xFF;
+        int fieldLen = textBuff[startP] & 0xFF;
         startP++;
-        if(!inBuffer(textBuff, startP, fileLen + 1)){
+        if(!inBuffer(textBuff, startP, fieldLen + 1)){
             return -1;
         }
-        String playId = ProtocolPackage.getAsciiStr(textBuff, startP, fileLen);
-        startP += fileLen;
+        String playId = ProtocolPackage.getAsciiStr(textBuff, startP, fieldLen);
+        startP += fieldLen;
 
-        fileLen = textBuff[startP] & 0xFF;
+        fieldLen = textBuff[startP] & 0xFF;
         startP++;
         // Reserves the material id plus two 9-byte times.
-        if(!inBuffer(textBuff, startP, fileLen + 18)){
+        if(!inBuffer(textBuff, startP, fieldLen + 18)){
             return -1;
         }
-        String materId = ProtocolPackage.getAsciiStr(textBuff, startP, fileLen);
-        startP += fileLen;
+        String materId = ProtocolPackage.getAsciiStr(textBuff, startP, fieldLen);
+        startP += fieldLen;
 
         String startTime = ProtocolPackage.timeX9ByteToString(textBuff, startP, 9);
         startP += 9;

@@ -20,8 +20,8 @@ import prilabex.wang.sansi.x9.protocol.X9ProtocolDeal;
 
 public class NettyX9Service extends ChannelInboundHandlerAdapter{
 	
-	private static Map<String,String> channleDeviceMap = new ConcurrentHashMap<String,String>();
-	private static Map<String,ChannelHandlerContext> deviceChannleMap = new ConcurrentHashMap<String,ChannelHandlerContext>();
+	private static Map<String,String> channelDeviceMap = new ConcurrentHashMap<String,String>();
+	private static Map<String,ChannelHandlerContext> deviceChannelMap = new ConcurrentHashMap<String,ChannelHandlerContext>();
 	private static Map<String,byte[]> x9RemainData = new ConcurrentHashMap<String,byte[]>();//临时存储剩余参数
 	@Override
 	public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
@@ -30,7 +30,7 @@ public class NettyX9Service extends ChannelInboundHandlerAdapter{
         	byte byteBuff[] = new byte[buf.readableBytes()];
         	buf.readBytes(byteBuff);
         	String channelId = ctx.channel().id().asShortText();
-        	byte remainBytes[] = (byte []) x9RemainData.get(channelId);
+        	byte remainBytes[] = x9RemainData.get(channelId);
         	if(remainBytes != null) {
         		int remainBytesLength = remainBytes.length;
         		int byteBuffLength = byteBuff.length;
@@ -55,7 +55,7 @@ public class NettyX9Service extends ChannelInboundHandlerAdapter{
         cause.printStackTrace();
         ctx.close();
         String channelId = ctx.channel().id().asShortText();
-        String deviceId = channleDeviceMap.remove(channelId);
+        String deviceId = channelDeviceMap.remove(channelId);
         x9RemainData.remove(channelId);
         if(deviceId != null) {
         	if(X9ProtocolDeal.x9RealStatusPush != null) {
@@ -76,23 +76,23 @@ public class NettyX9Service extends ChannelInboundHandlerAdapter{
 	@Override
 	public void channelInactive(ChannelHandlerContext ctx) throws Exception {
 		String channelId = ctx.channel().id().asShortText();
-		String deviceId = channleDeviceMap.remove(channelId);
+		String deviceId = channelDeviceMap.remove(channelId);
 		x9RemainData.remove(channelId);
-		if(deviceId != null && deviceChannleMap.remove(deviceId, ctx)) {
+		if(deviceId != null && deviceChannelMap.remove(deviceId, ctx)) {
 			DeviceInforX9Var.devX9InforMapLock.lock();
 			DeviceInforX9 dix9 = DeviceInforX9Var.devX9InforMap.get(deviceId);
 			if(dix9 != null) {
 				dix9.setOnlineFlag(0);
 			}
 			DeviceInforX9Var.devX9InforMapLock.unlock();
-			X9ProtocolDeal.x9OnlinStatusPush(deviceId, 0);
+			X9ProtocolDeal.x9OnlineStatusPush(deviceId, 0);
 		}
 	}
 	/*****
      * 发向客户端
      */
 	public static int sendMessageToX9(byte []data,String deviceId) {
-		ChannelHandlerContext ctx = deviceChannleMap.get(deviceId);
+		ChannelHandlerContext ctx = deviceChannelMap.get(deviceId);
 	    if(ctx != null) {
 	    	if(ctx.isRemoved()){
                 return 2;
@@ -158,14 +158,14 @@ public class NettyX9Service extends ChannelInboundHandlerAdapter{
 					dix9.setOnlineFlag(1);
 					DeviceInforX9Var.devX9InforMap.put(deviceId, dix9);
 					try {
-	            		X9ProtocolDeal.x9OnlinStatusPush(deviceId, 1);
+	            		X9ProtocolDeal.x9OnlineStatusPush(deviceId, 1);
 	            	}catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 				DeviceInforX9Var.devX9InforMapLock.unlock();	
-				channleDeviceMap.put(channelId, deviceId);
-				deviceChannleMap.put(deviceId, ctx);
+				channelDeviceMap.put(channelId, deviceId);
+				deviceChannelMap.put(deviceId, ctx);
 				try {
 					int folNum = ProtocolPackage.getIntVal(baseData, 9, 2);//帧序号
 					int cmd = baseData[12] & 0x007f;
