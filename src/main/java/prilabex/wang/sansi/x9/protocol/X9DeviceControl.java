@@ -25,13 +25,12 @@ public class X9DeviceControl {
 		if(playType == null){
 			return "紧急插播播放类型必填";
 		}
-		int playTimeInt = 0;
-		playTimeInt = Integer.valueOf(playType);
-		if(playTimeInt < 0 || playTimeInt > 2){
+		int paramVal = Integer.valueOf(playType);
+		if(paramVal < 0 || paramVal > 2){
 			return "紧急插播播放类型，取值范围 0 - 2 ";
 		}
 		// Only play type 1 needs a start time, so types 0 and 2 may leave startTime null.
-		if(playTimeInt == 1){
+		if(paramVal == 1){
 			if(startTime == null){
 				return "紧急插播播放类型为稍后播放（1） 时，开始时间必填";
 			}else{
@@ -43,17 +42,17 @@ public class X9DeviceControl {
 		if(oldPlayAction == null){
 			return "原播放内容播放动作必填";
 		}else{
-			playTimeInt = Integer.valueOf(oldPlayAction);
-			if(playTimeInt < 0 || playTimeInt > 1){
+			paramVal = Integer.valueOf(oldPlayAction);
+			if(paramVal < 0 || paramVal > 1){
 				return "原播放内容播放动作,取值范围 0 - 1 ";
 			}
 		}
 		if(playTime == null){
 			return "插播播放时长必填";
 		}else{
-			playTimeInt = Integer.valueOf(playTime);
+			paramVal = Integer.valueOf(playTime);
 			// Accepted values are 0 or 5 to 28800 inclusive; 1 to 4 are rejected.
-			if((playTimeInt >= 5 && playTimeInt <= 28800) || playTimeInt == 0 ){
+			if((paramVal >= 5 && paramVal <= 28800) || paramVal == 0 ){
 				return null;
 			}
 			return "playTime 插播播放时长 ,取值范围：0或[5,28800]";
@@ -65,20 +64,20 @@ public class X9DeviceControl {
 	 * of returning a message.
 	 */
 	private static String snapShotParamCheck(String timeInterval, String percentage){
-		int percentageInt = 0;
+		int paramVal = 0;
 		if(timeInterval == null){
 			return "定时上报的时间间隔必填";
 		}else{
-			percentageInt = Integer.valueOf(timeInterval);
-			if(percentageInt < 0 || percentageInt > 65535){
+			paramVal = Integer.valueOf(timeInterval);
+			if(paramVal < 0 || paramVal > 65535){
 				return "定时上报的时间间隔,取值范围：0 - 65535";
 			}
 		}
 		if(percentage == null){
 			return "报画面的缩放比例(百分比)必填";
 		}else{
-			percentageInt = Integer.valueOf(percentage);
-			if(percentageInt < 0 || percentageInt > 100){
+			paramVal = Integer.valueOf(percentage);
+			if(paramVal < 0 || paramVal > 100){
 				return "上报画面的缩放比例(百分比) ,取值范围：0 -100";
 			}
 		}
@@ -89,28 +88,28 @@ public class X9DeviceControl {
 	 * source is not checked here, so it may be null; case 10 then sends an empty source.
 	 */
 	private static String environmentParamCheck(String sourceType, String channel, String upload, String source){
-		int uploadInt = 0;
+		int paramVal = 0;
 		if(sourceType == null){
 			return "数据来源类型必填";
 		}else{
-			uploadInt = Integer.valueOf(sourceType);
-			if(uploadInt < 0 || uploadInt > 2){
+			paramVal = Integer.valueOf(sourceType);
+			if(paramVal < 0 || paramVal > 2){
 				return "数据来源类型取值范围：0 - 2";
 			}
 		}
 		if(channel == null){
 			return "设备通道必填";
 		}else{
-			uploadInt = Integer.valueOf(channel);
-			if(uploadInt < 0 || uploadInt > 1){
+			paramVal = Integer.valueOf(channel);
+			if(paramVal < 0 || paramVal > 1){
 				return "设备通道取值范围：0 - 1";
 			}
 		}
 		if(upload == null){
 			return "是否定时上报必填";
 		}else{
-			uploadInt = Integer.valueOf(upload);
-			if(uploadInt < 0 || uploadInt > 1){
+			paramVal = Integer.valueOf(upload);
+			if(paramVal < 0 || paramVal > 1){
 				return "是否定时上报取值范围：0 - 1";
 			}
 		}
@@ -131,9 +130,9 @@ public class X9DeviceControl {
 		int hour = cal.get(Calendar.HOUR_OF_DAY);
 		int minute = cal.get(Calendar.MINUTE);
 		int second = cal.get(Calendar.SECOND);
-		int mMsecond = cal.get(Calendar.MILLISECOND);
+		int millisecond = cal.get(Calendar.MILLISECOND);
 		byte[] yearByte = ProtocolPackage.addIntToByte(year,2);
-		byte[] mMsecondByte = ProtocolPackage.addIntToByte(mMsecond, 2);
+		byte[] millisecondByte = ProtocolPackage.addIntToByte(millisecond, 2);
 		byte[] dataBuff = new byte[9];
 		System.arraycopy(yearByte, 0, dataBuff, 0, 2);
 		dataBuff[2] = (byte) (month & 0xff);
@@ -141,7 +140,7 @@ public class X9DeviceControl {
 		dataBuff[4] = (byte) (hour & 0xff);
 		dataBuff[5] = (byte) (minute & 0xff);
 		dataBuff[6] = (byte) (second & 0xff);
-		System.arraycopy(mMsecondByte, 0, dataBuff, 7, 2);
+		System.arraycopy(millisecondByte, 0, dataBuff, 7, 2);
 		return dataBuff;
 	}
 	
@@ -194,13 +193,12 @@ public class X9DeviceControl {
 			int varNum = 0;
 			int dataBuffLen = 2;
 			if(paramMap != null){
-				for(Iterator iterator =   paramMap.entrySet().iterator();   iterator.hasNext();){ 
-					Map.Entry<String, String> entry =   (Map.Entry<String, String>)iterator.next();   
+				for(Iterator<Map.Entry<String, String>> iterator =   paramMap.entrySet().iterator();   iterator.hasNext();){ 
+					Map.Entry<String, String> entry =   iterator.next();   
 					String mapKey = entry.getKey();
 					String mapValue = entry.getValue();
-					int size = 0;
 					byte[] mapKeyByte = mapKey.getBytes();
-					size = mapKeyByte.length;
+					int size = mapKeyByte.length;
 					dataBuff[dataBuffLen] = (byte)(size & 0xff);
 					dataBuffLen += 1;
 					System.arraycopy(mapKeyByte, 0, dataBuff, dataBuffLen, size);
@@ -274,10 +272,10 @@ public class X9DeviceControl {
 	    		case 1:
 			    		String switchVal = paramMap.get("switchVal");
 			    		if(switchVal != null){
-			    			int sendDataBuffLen = Integer.valueOf(switchVal);
-			    			if(sendDataBuffLen > -1 && sendDataBuffLen < 4){
+			    			int switchValInt = Integer.valueOf(switchVal);
+			    			if(switchValInt > -1 && switchValInt < 4){
 			    				dataBuff = new byte[1];
-			    				dataBuff[0] = (byte) (sendDataBuffLen & 0xff);
+			    				dataBuff[0] = (byte) (switchValInt & 0xff);
 			    				proCmd = 14;
 			    			}else{
 			    				rd.setMessage("开关值参数范围：0 - 3");
@@ -311,7 +309,7 @@ public class X9DeviceControl {
 			    			// planId "p1" give 3 + 2 + 2 = 7 bytes.
 			    			dataBuffLen = 3 + playIdLen + planIdLen;
 			    			dataBuff = new byte[dataBuffLen];
-			    			dataBuff[0] = (byte) (1 & 0xff);
+			    			dataBuff[0] = 1;
 			    			dataBuff[1] = (byte) (playIdLen & 0xff);
 			    			System.arraycopy(playId.getBytes(), 0, dataBuff, 2, playIdLen);
 			    			dataBuff[2 + playIdLen] = (byte) (planIdLen & 0xff);
@@ -338,18 +336,18 @@ public class X9DeviceControl {
 		    			playType = Integer.valueOf(playTypeStr);
 		    			oldPlayAction = Integer.valueOf(oldPlayActionStr);
 		    			playTime = Integer.valueOf(playTimeStr);
-			    		int timeIntervalInt = programId.length();
+			    		int programIdLen = programId.length();
 			    		// The 18 fixed bytes are 1, playIdLen, programIdLen, playType, 9 time
 			    		// bytes, oldPlayAction and 4 playTime bytes.
-			    		dataBuffLen = 2 + 16 + timeIntervalInt + playIdLen;
+			    		dataBuffLen = 2 + 16 + programIdLen + playIdLen;
 			    		dataBuff = new byte[dataBuffLen];
-			    		dataBuff[0] = (byte) (1 & 0xff);
+			    		dataBuff[0] = 1;
 			    		dataBuff[1] = (byte) (playIdLen & 0xff);
 			    		System.arraycopy(playId.getBytes(), 0, dataBuff, 2, playIdLen);
-						dataBuff[2 + playIdLen] = (byte) (timeIntervalInt & 0xff);
+						dataBuff[2 + playIdLen] = (byte) (programIdLen & 0xff);
 						playIdLen += 3;
-						System.arraycopy(programId.getBytes(), 0, dataBuff, playIdLen, timeIntervalInt);
-						playIdLen += timeIntervalInt;
+						System.arraycopy(programId.getBytes(), 0, dataBuff, playIdLen, programIdLen);
+						playIdLen += programIdLen;
 						dataBuff[playIdLen] = (byte) (playType & 0xff);
 						playIdLen += 1;
 						byte[] timeByte = ProtocolPackage.timeStringToX9Byte(startTime);
@@ -367,16 +365,16 @@ public class X9DeviceControl {
 		    		}
 		    		break;
 	    		case 5:
-	    			String queryFalgStr = paramMap.get("queryFalg");
+	    			String queryFlagStr = paramMap.get("queryFalg");
 		    		String timeIntervalStr = paramMap.get("timeInterval");
 		    		String percentageStr = paramMap.get("percentage");
 		    		paramCheckStr = snapShotParamCheck(timeIntervalStr, percentageStr);
 		    		if(paramCheckStr == null){
 			    		int timeIntervalInt = Integer.valueOf(timeIntervalStr);
-						int statusType = Integer.valueOf(percentageStr);
-			    		int queryFalg = 0;
-			    		if(queryFalgStr != null){
-			    			queryFalg = Integer.valueOf(queryFalgStr);
+						int percentage = Integer.valueOf(percentageStr);
+			    		int queryFlag = 0;
+			    		if(queryFlagStr != null){
+			    			queryFlag = Integer.valueOf(queryFlagStr);
 			    		}
 			    		// Layout: playIdLen, playId, interval high byte, interval low byte,
 			    		// percentage. The interval is checked to 0 to 65535, so it fits in 2
@@ -387,10 +385,10 @@ public class X9DeviceControl {
 			    		System.arraycopy(playId.getBytes(), 0, dataBuff, 1, playIdLen);
 						dataBuff[dataBuffLen - 3] = (byte) ((timeIntervalInt >> 8) & 0xff);
 						dataBuff[dataBuffLen - 2] = (byte) (timeIntervalInt & 0xff);
-						dataBuff[dataBuffLen - 1] = (byte) (statusType & 0xff);
+						dataBuff[dataBuffLen - 1] = (byte) (percentage & 0xff);
 						// queryFalg is optional; when it is missing or 0, command 27 is used,
 						// otherwise 19.
-						if(queryFalg == 0){
+						if(queryFlag == 0){
 							proCmd = 27;	
 						}else{
 							proCmd = 19;
@@ -405,7 +403,7 @@ public class X9DeviceControl {
 		    			int statusType = Integer.valueOf(statusTypeStr);
 		    			if(statusType > -1 && statusType < 14){
 			    			dataBuff = new byte[2];
-			    			dataBuff[0] = (byte) (1 & 0xff);
+			    			dataBuff[0] = 1;
 			    			dataBuff[1] = (byte) (statusType & 0xff);
 			    			proCmd = 8;
 		    			}else{
@@ -473,14 +471,14 @@ public class X9DeviceControl {
 		    		dataBuff[0] = 1;
 		    		dataBuff[1] = (byte) (playIdLen & 0xff);
 		    		System.arraycopy(playId.getBytes(), 0, dataBuff, 2, playIdLen);
-					dataBuff[2 + playIdLen] = (byte) (0 & 0xff);
-					dataBuff[3 + playIdLen] = (byte) (0 & 0xff);
-					dataBuff[4 + playIdLen] = (byte) (0 & 0xff);
-					dataBuff[5 + playIdLen] = (byte) (0 & 0xff);
-					dataBuff[6 + playIdLen] = (byte) (0 & 0xff);
-					dataBuff[7 + playIdLen] = (byte) (0 & 0xff);
-					dataBuff[8 + playIdLen] = (byte) (0 & 0xff);
-		    		dataBuff[9 + playIdLen] = (byte) (0 & 0xff);
+					dataBuff[2 + playIdLen] = 0;
+					dataBuff[3 + playIdLen] = 0;
+					dataBuff[4 + playIdLen] = 0;
+					dataBuff[5 + playIdLen] = 0;
+					dataBuff[6 + playIdLen] = 0;
+					dataBuff[7 + playIdLen] = 0;
+					dataBuff[8 + playIdLen] = 0;
+		    		dataBuff[9 + playIdLen] = 0;
 		    		proCmd = 35;
 		    		break;
 	    		case 12:
