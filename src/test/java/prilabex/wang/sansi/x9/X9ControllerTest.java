@@ -334,7 +334,7 @@ public class X9ControllerTest {
 		ReturnData rd = PlanDown.x9PlanTaskDown(ID, plan("plan2", 2, 1));
 		assertEquals(1, rd.getCode());
 		assertEquals("计划项ID（i1）错误信息：\n控制类型取值范围：0 - 1\n", rd.getMessage());
-		assertFalse(PlanDown.devicPlanMap.containsKey(ID));
+		assertFalse(PlanDown.devicePlanMap.containsKey(ID));
 	}
 
 	@Test

@@ -91,25 +91,25 @@ public class DeviceInforX9Var {
 		ReturnData rd = new ReturnData();
 		rd.setCode(0);
 		
-		List<Map> whilteList = new ArrayList<Map>();
+		List<Map> whiteList = new ArrayList<Map>();
 		devX9InforMapLock.lock();
 		
-		Iterator entries = devX9InforMap.entrySet().iterator(); 
+		Iterator<Map.Entry<String, DeviceInforX9>> entries = devX9InforMap.entrySet().iterator(); 
 		while (entries.hasNext()) 
 		{ 
-		    Map.Entry<String, DeviceInforX9> entry = (Map.Entry<String, DeviceInforX9>) entries.next(); 
+		    Map.Entry<String, DeviceInforX9> entry = entries.next(); 
 		    String deviceId = entry.getKey();
 		    DeviceInforX9 dix = entry.getValue();
 		    Map<String,String> map = new HashMap<String, String>();
 		    map.put("deviceId", deviceId);
 		    map.put("playId", dix.getPlayIds());
 		    
-		    whilteList.add(map);
+		    whiteList.add(map);
 		    
 		} 
 		
 		devX9InforMapLock.unlock();
-		rd.setData(whilteList);
+		rd.setData(whiteList);
 		rd.setTime(DateFormat.getNowDataFormat());
 		
 		return rd;
@@ -164,8 +164,8 @@ public class DeviceInforX9Var {
 			// Sets the static callback shared by all connections before the server thread starts,
 			// so no message arrives without a handler.
 			X9ProtocolDeal.x9RealStatusPush = x9RealStatusPush;
-			NettyX9ServiceInit nettyX9Serice = new NettyX9ServiceInit(port);
-			Thread thread = new Thread(nettyX9Serice);
+			NettyX9ServiceInit nettyX9Service = new NettyX9ServiceInit(port);
+			Thread thread = new Thread(nettyX9Service);
 			// Success is reported once the thread starts; a later bind failure inside the thread
 			// is not reflected here.
 			thread.start();

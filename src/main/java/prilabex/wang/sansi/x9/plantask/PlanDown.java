@@ -20,12 +20,12 @@ import prilabex.wang.sansi.x9.protocol.X9ProtocolDeal;
 public class PlanDown {
 
     /**
-     * Guards devicPlanMap. Every read or change of the map and its lists must hold this lock.
+     * Guards devicePlanMap. Every read or change of the map and its lists must hold this lock.
      */
-    public static ReentrantLock devicPlanMapLock = new ReentrantLock();
+    public static ReentrantLock devicePlanMapLock = new ReentrantLock();
     //这里存放要下发的任务信息
     //String：设备id，List<byte[]>：依次为计划停止、计划删除、计划下发、计划启动
-    public static Map<String,List<byte[]>> devicPlanMap = new HashMap<String,List<byte[]>>();
+    public static Map<String,List<byte[]>> devicePlanMap = new HashMap<String,List<byte[]>>();
 
 
     //计划任务相关指令构造  0 - 计划删除，1 - 计划启动，2 - 计划停止，3 - 停止全部
@@ -70,7 +70,7 @@ public class PlanDown {
 
     /**
      * Builds the plan body that x9PlanTaskDown sends as step 3. Call PlanInfor.checkParam first:
-     * it fills the default times and the month, week and day flags, and getWeekFlag().intValue()
+     * it fills the default times and the month, week and day flags, and unboxing getWeekFlag()
      * would throw on a null flag. Each item adds 14 + id length bytes, so item id "A" takes 15
      * bytes.
      */
@@ -160,7 +160,7 @@ public class PlanDown {
         dataBuffLen += 1;
 
         String itemId;
-        byte[] monthBytes,dayBytes,execTimebytes;
+        byte[] monthBytes,dayBytes,execTimeBytes;
         for(int i = 0; i < itemNum; i++) {
             PlanItemInfor itemInfor = itemList.get(i);
 
@@ -181,12 +181,12 @@ public class PlanDown {
             dataBuffLen += 4;
 
             //计划起效设置（星期）
-            dataBuff[dataBuffLen] = (byte) (itemInfor.getWeekFlag().intValue() & 0xFF);
+            dataBuff[dataBuffLen] = (byte) (itemInfor.getWeekFlag() & 0xFF);
             dataBuffLen += 1;
 
             //计划起效设置（执行时间点）
-            execTimebytes = ProtocolPackage.addIntToByte(itemInfor.getExecTime(), 3);
-            System.arraycopy(execTimebytes, 0, dataBuff, dataBuffLen, 3);
+            execTimeBytes = ProtocolPackage.addIntToByte(itemInfor.getExecTime(), 3);
+            System.arraycopy(execTimeBytes, 0, dataBuff, dataBuffLen, 3);
             dataBuffLen += 3;
 
             //执行方式：固定动作/环境联动
@@ -278,7 +278,7 @@ public class PlanDown {
             dataBuffLen += 2;
 
             //计划起效设置（星期）
-            dataBuff[dataBuffLen] = (byte) (itemInfor.getWeekFlag().intValue() & 0xFF);
+            dataBuff[dataBuffLen] = (byte) (itemInfor.getWeekFlag() & 0xFF);
             dataBuffLen += 1;
 
             //计划起效设置（日期）
@@ -310,24 +310,24 @@ public class PlanDown {
 
     //resFlag为设备应答结果，0表示成功，继续下发下一条
     public static int delPlanMapBytes(String deviceId, int resFlag) {
-        devicPlanMapLock.lock();
+        devicePlanMapLock.lock();
 
-        List<byte[]> checkBytesList = devicPlanMap.get(deviceId);
+        List<byte[]> checkBytesList = devicePlanMap.get(deviceId);
 
         if(resFlag == 0) {
             if(checkBytesList != null && checkBytesList.size() > 0) {
                 checkBytesList.remove(0);
 
-                devicPlanMap.put(deviceId, checkBytesList);
+                devicePlanMap.put(deviceId, checkBytesList);
             }
 
         } else {
             //出现错误，直接删除对应数据
-            devicPlanMap.remove(deviceId);
+            devicePlanMap.remove(deviceId);
         }
 
         // The lock is released before sendPlanToX9, which takes the lock itself.
-        devicPlanMapLock.unlock();
+        devicePlanMapLock.unlock();
 
         if(resFlag == 0) {
             sendPlanToX9(deviceId);
@@ -345,10 +345,10 @@ public class PlanDown {
         int sendFlag = 0;
 
         //加锁
-        devicPlanMapLock.lock();
+        devicePlanMapLock.lock();
 
         try{
-            List<byte[]> checkBytesList = devicPlanMap.get(deviceId);
+            List<byte[]> checkBytesList = devicePlanMap.get(deviceId);
             if(checkBytesList != null && checkBytesList.size() > 0) {
                 int size = checkBytesList.size();
                 byte[] dataBuff = checkBytesList.get(0);
@@ -377,10 +377,10 @@ public class PlanDown {
         // If the send fails, the queue is discarded so the poller in x9PlanTaskDown ends with a
         // failure message.
         if(sendFlag != 0) {
-            devicPlanMap.remove(deviceId);
+            devicePlanMap.remove(deviceId);
         }
 
-        devicPlanMapLock.unlock();
+        devicePlanMapLock.unlock();
 
         return 0;
     }
@@ -497,18 +497,16 @@ public class PlanDown {
                 byte[] startByte = planTaskBytes(planInfor.getPlanId(), 1);
                 downBytesList.add(startByte);
 
-                devicPlanMapLock.lock();
-                List<byte[]> checkBytesList;
-
-                checkBytesList = devicPlanMap.get(deviceId);
+                devicePlanMapLock.lock();
+                List<byte[]> checkBytesList = devicePlanMap.get(deviceId);
                 // A queue already exists for this device. This call returns code 1 without queuing
                 // or waiting, and leaves the running download untouched.
                 if(checkBytesList != null) {
                     rd.setMessage("设备计划正在下发");
                 } else {
-                    devicPlanMap.put(deviceId, downBytesList);
+                    devicePlanMap.put(deviceId, downBytesList);
                 }
-                devicPlanMapLock.unlock();
+                devicePlanMapLock.unlock();
 
 
                 //（重复下发时，不在进行循环等待）
@@ -526,17 +524,17 @@ public class PlanDown {
                         for(waitNum = 1;waitNum < 5; waitNum++) {
                             Thread.sleep(waitTime * waitNum);
 
-                            devicPlanMapLock.lock();
-                            checkBytesList = devicPlanMap.get(deviceId);
+                            devicePlanMapLock.lock();
+                            checkBytesList = devicePlanMap.get(deviceId);
                             if(checkBytesList == null) {
                                 rd.setMessage("计划任务下发失败");
 
                             } else if(checkBytesList.size() == 0) {
                                 rd.setCode(0);
                                 rd.setMessage("计划任务下发成功");
-                                devicPlanMap.remove(deviceId);
+                                devicePlanMap.remove(deviceId);
                             }
-                            devicPlanMapLock.unlock();
+                            devicePlanMapLock.unlock();
 
                             // Code 0 was set under the lock, so an answer arriving after the unlock
                             // cannot end the loop without the result.
@@ -548,18 +546,18 @@ public class PlanDown {
                     }catch (Exception e) {
                         e.printStackTrace();
                         rd.setMessage("计划任务下发中断");
-                        devicPlanMapLock.lock();
-                        devicPlanMap.remove(deviceId);
-                        devicPlanMapLock.unlock();
+                        devicePlanMapLock.lock();
+                        devicePlanMap.remove(deviceId);
+                        devicePlanMapLock.unlock();
                     }
 
                     // A timeout clears the queue, so later device answers for this download find
                     // nothing to advance.
                     if(waitNum >= 5) {
                         rd.setMessage("计划任务下发超时");
-                        devicPlanMapLock.lock();
-                        devicPlanMap.remove(deviceId);
-                        devicPlanMapLock.unlock();
+                        devicePlanMapLock.lock();
+                        devicePlanMap.remove(deviceId);
+                        devicePlanMapLock.unlock();
                     }
 
                 }
