@@ -251,7 +251,7 @@ public class X9ControllerTest {
 
 		assertDone(control(12, "taskId", "t2", "upgradeFile", "fw.bin", "upgradeType", "0"));
 		assertEquals(Arrays.asList(ID, "t2", 100, 0), await("deviceUpgradeStatus"));
-		// plan execution: x3
+		// the plan-execution report is checked with the plan download
 	}
 
 	@Test
